@@ -482,16 +482,17 @@ final class Engine {
         for (int i = 0; i < slots; i++) if (c.slotDone.get(i) != null) done++;
         s.tr = clamp(30.0 * done / Math.max(1, slots) - 10 * c.harm.size() - 3 * c.unneeded.size(), 0, 30);
         s.disp = c.dispOk ? 10 : 0;
-        // Work: the key history questions, a key exam and test, and the question that reveals a trap.
+        // Work: the key history questions, a key exam and test, and asking about allergy (and whatever reveals a trap).
         int keys = 0, asked = 0;
         for (int i = 0; i < c.d.hx.size(); i++) if (c.d.hxKey.get(i)) { keys++; if (c.asked.contains("hx" + i)) asked++; }
         double wk = keys == 0 ? 6 : 6.0 * asked / keys;
-        for (String e : c.d.ex.keySet()) if (c.examed.contains(e)) { wk += 3; break; }
-        boolean tested = c.d.ts.isEmpty();
+        boolean examed = false, tested = false;
+        for (String e : c.d.ex.keySet()) if (c.examed.contains(e)) examed = true;
         for (String t : c.d.ts.keySet()) if (c.tested.contains(t)) tested = true;
-        if (tested) wk += 3;
+        // A disease without a useful test counts its exam twice.
+        wk += (examed ? 3 : 0) + ((c.d.ts.isEmpty() ? examed : tested) ? 3 : 0);
         Data.Flag fl = c.flag == null ? null : Data.flags.get(c.flag);
-        boolean safe = (fl == null || c.asked.contains(fl.allergy != null ? "g_allergy" : "g_chronic"))
+        boolean safe = c.asked.contains("g_allergy") && (fl == null || c.asked.contains(fl.allergy != null ? "g_allergy" : "g_chronic"))
                 && (!c.preg || c.d.pg || c.asked.contains("g_preg"));
         if (safe) wk += 3;
         s.wk = Math.round(clamp(wk - c.irrelevantTests, 0, 15) * 2) / 2.0;

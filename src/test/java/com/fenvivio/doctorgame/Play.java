@@ -9,6 +9,7 @@ import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -195,7 +196,7 @@ public class Play {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** Clicks the first visible view (exact text first, then containing) whose text or description
+    /** Taps the first visible view (exact text first, then containing) whose text or description
      *  shows `text`, or its nearest clickable parent. False when nothing enabled and clickable shows it. */
     static boolean tap(String text) {
         for (boolean exact : new boolean[]{true, false})
@@ -203,9 +204,20 @@ public class Play {
                 if (!shows(v instanceof TextView ? ((TextView) v).getText() : null, text, exact)
                         && !shows(v.getContentDescription(), text, exact)) continue;
                 while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-                if (v != null && v.isEnabled()) { v.performClick(); idle(); return true; }
+                if (v != null && v.isEnabled()) { touch(v); return true; }
             }
         return false;
+    }
+
+    /** A finger down and up in the middle of v, as a real tap: touch listeners see it, then the click runs. */
+    static void touch(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+            v.dispatchTouchEvent(e); e.recycle();
+        }
+        idle();
     }
 
     private static boolean shows(CharSequence s, String text, boolean exact) {
