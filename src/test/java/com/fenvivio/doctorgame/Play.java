@@ -203,7 +203,8 @@ public class Play {
             for (View v : views(front())) {
                 if (!shows(v instanceof TextView ? ((TextView) v).getText() : null, text, exact)
                         && !shows(v.getContentDescription(), text, exact)) continue;
-                while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+                // A slider takes the touch itself (in its middle: half way).
+                while (v != null && !v.isClickable() && !(v instanceof AbsSeekBar)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
                 if (v != null && v.isEnabled()) { touch(v); return true; }
             }
         return false;
