@@ -189,7 +189,7 @@ final class Engine {
             c.vit.put(k, k.equals("t") ? Math.round(x * 10) / 10.0 : (double) Math.round(x));
         }
         c.stab = clamp(95 - 12 * d.u + rd.nextInt(11) - 5 + Save.bonus("stab") + 3 * Save.up("er") - (boss ? 10 : 0), 20, 100);
-        c.freeHints = (int) Save.bonus("freeHint") + Save.skill("dx");
+        c.freeHints = (int) Save.bonus("freeHint");
         // Traps: an allergy or chronic illness that some treatment must avoid, pregnancy, an event.
         if (trap > 0 && (trap == 2 || rd.nextDouble() < 0.35)) c.flag = pickFlag(c, rd);
         c.preg = f && (d.pg || (trap > 0 && Gen.showPreg(c) && (trap == 2 || rd.nextDouble() < 0.2)));
@@ -269,7 +269,8 @@ final class Engine {
     static void spend(Case c, int min) {
         c.time += min; c.actions++;
         double[] rate = {0.15, 0.3, 0.55, 0.9};
-        double slow = Math.max(0.3, 1 - Save.bonus("decay") - 0.1 * Save.skill("er") - 0.08 * Save.up("nurse"));
+        // The emergency skill slows the critical patients (urgency 2 and 3).
+        double slow = Math.max(0.3, 1 - Save.bonus("decay") - (c.d.u >= 2 ? 0.1 * Save.skill("er") : 0) - 0.08 * Save.up("nurse"));
         c.stab = clamp(c.stab - min * rate[Math.min(3, c.d.u)] * slow * (c.slow ? 0.5 : 1) * (c.boss ? 1.2 : 1), 0, 100);
     }
 
@@ -339,7 +340,7 @@ final class Engine {
         return examResult(c, id);
     }
 
-    static int testCost(Data.Test t) { return (int) Math.max(0, Math.round(t.cost * (1 - Math.min(0.5, Save.bonus("testCost"))))); }
+    static int testCost(Data.Test t) { return (int) Math.max(0, Math.round(t.cost * (1 - Math.min(0.5, Save.bonus("testCost") + 0.05 * Save.skill("eco"))))); }
     static String testResult(Case c, String id) { return c.d.ts.containsKey(id) ? c.d.ts.get(id) : Data.tests.get(id).norm; }
 
     /** Pays for a test (a free-test voucher first), or refuses it when coins are short. */
@@ -512,6 +513,8 @@ final class Engine {
         boolean prac = s.mode.equals("practice"), replay = s.mode.equals("daily") && dailyDone();
         if (!replay) {
             double coins = (c.dead ? 5 : 15 + t / 2.0) * (c.boss ? 2 : 1), xp = (10 + t / 2.0) * (c.boss ? 2 : 1);
+            // The diagnosis skill adds 10% per level for a right diagnosis.
+            if (c.dxOk == Boolean.TRUE) { coins *= 1 + 0.1 * Save.skill("dx"); xp *= 1 + 0.1 * Save.skill("dx"); }
             if (prac) { coins /= 3; xp /= 3; }
             else {
                 if (Save.inv("coinb") > 0) { Save.addInv("coinb", -1); coins *= 2; }
