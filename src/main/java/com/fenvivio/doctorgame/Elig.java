@@ -30,7 +30,7 @@ final class Elig {
 
     /** False for a female-only item when the patient is a man or a child. */
     private static boolean allowed(Engine.Case c, String id, int k) {
-        return (Gen.fem(c) && c.age >= 12) || !femOnly().get(k).contains(id);
+        return (Gen.fem(c) && !Engine.child(c)) || !femOnly().get(k).contains(id);
     }
 
     /** Listed by the case's disease or one of its differentials ("~name" entries are skipped). */

@@ -217,7 +217,7 @@ final class Engine {
         List<String> all = new ArrayList<>(), trap = new ArrayList<>();
         for (String id : new TreeSet<>(Data.flags.keySet())) {
             Data.Flag fl = Data.flags.get(id);
-            if (c.age < 12 && fl.allergy == null) continue;
+            if (child(c) && fl.allergy == null) continue;
             all.add(id);
             for (List<String> slot : c.d.rx) for (String dr : slot) if (Data.avoids(dr, id) && !trap.contains(id)) trap.add(id);
         }
@@ -226,6 +226,7 @@ final class Engine {
     }
 
     // ════════════════ case actions ════════════════
+    /** Under 12: a parent answers for the patient. */
     static boolean child(Case c) { return c.age < 12; }
 
     static String headline(Case c) {
@@ -362,8 +363,10 @@ final class Engine {
         return r;
     }
 
-    static boolean harmful(Case c, String id) {
-        return c.d.bad.contains(id) || (c.flag != null && Data.avoids(id, c.flag)) || (c.preg && Data.avoids(id, "preg"));
+    static boolean harmful(Case c, String id) { return c.d.bad.contains(id) || unsafe(c, id); }
+    /** Unsafe for this patient: avoided with the patient's allergy or illness, or in pregnancy. */
+    static boolean unsafe(Case c, String id) {
+        return (c.flag != null && Data.avoids(id, c.flag)) || (c.preg && Data.avoids(id, "preg"));
     }
 
     /** The suggested short list: every alternative of each treatment slot, some supportive, some harmful
@@ -397,8 +400,7 @@ final class Engine {
         }
         int slot = -1, filled = -1;
         for (int i = 0; i < c.d.rx.size(); i++) if (c.d.rx.get(i).contains(id)) { if (c.slotDone.get(i) == null) { slot = i; break; } filled = i; }
-        boolean unsafe = (c.flag != null && Data.avoids(id, c.flag)) || (c.preg && Data.avoids(id, "preg"));
-        if (unsafe) {
+        if (unsafe(c, id)) {
             r.kind = 4;
             r.msg = dr.n + Gen.ui(c, c.flag != null && Data.avoids(id, c.flag) ? " خطر على المريض: لديه " + Data.flags.get(c.flag).n + "!" : " غير آمن في الحمل!");
         } else if (c.d.bad.contains(id)) { r.kind = 2; r.msg = dr.n + " ضار في هذه الحالة!"; }

@@ -8,7 +8,7 @@ final class Fx {
 
     /** صوت رد المريض: طفل، أو امرأة، أو رجل. The answer text itself is read by Snd.speak. */
     static void reply(Engine.Case c, String answer) {
-        Snd.sfx(c.age < 12 ? "voice_c" : Gen.fem(c) ? "voice_f" : "voice_m", 0.7f);
+        Snd.sfx(Engine.child(c) ? "voice_c" : Gen.fem(c) ? "voice_f" : "voice_m", 0.7f);
     }
 
     /**

@@ -9,17 +9,15 @@ import java.util.Map;
 final class Gen {
     static boolean fem(Engine.Case c) { return "f".equals(c.sex); }
 
-    private static boolean child(Engine.Case c) { return c.age < 12; }
-
     /** «المريض» / «المريضة»، أو «الطفل» / «الطفلة» لمن هو دون 12 سنة. */
     static String pt(Engine.Case c) {
-        if (child(c)) return fem(c) ? "الطفلة" : "الطفل";
+        if (Engine.child(c)) return fem(c) ? "الطفلة" : "الطفل";
         return fem(c) ? "المريضة" : "المريض";
     }
 
     /** The text worded for this patient; an adult man's text is returned as is. */
     static String ui(Engine.Case c, String s) {
-        String k = child(c) ? (fem(c) ? "cf" : "c") : (fem(c) ? "f" : null);
+        String k = Engine.child(c) ? (fem(c) ? "cf" : "c") : (fem(c) ? "f" : null);
         return k == null ? s : swap(s, Data.gm.get(k));
     }
 
@@ -28,7 +26,7 @@ final class Gen {
 
     /** The pregnancy question applies to a woman of 15–49, or to any pregnancy disease. */
     static boolean showPreg(Engine.Case c) {
-        return fem(c) && !child(c) && (c.d.pg || (c.age >= 15 && c.age <= 49));
+        return fem(c) && !Engine.child(c) && (c.d.pg || (c.age >= 15 && c.age <= 49));
     }
 
     static String evP(Engine.Case c, Data.Event e) { return fem(c) && e.pf != null ? e.pf : ui(c, e.p); }
