@@ -24,7 +24,7 @@ public class CaseTest {
 
     /** A first start: Welcome, the daily reward, Home → training centre → disease practice → the disease. */
     static Engine.Case open(String dis, int diff, Predicate<Engine.Case> want) {
-        start(); type("سارة"); tap("ابدأ المسيرة"); waitMs(700); tap("رائع");
+        welcome("سارة"); tap("رائع");
         assertTrue(tap("مركز التدريب"));
         assertTrue(tap("تدريب الأمراض"));
         return pick(dis, diff, want);
@@ -65,7 +65,7 @@ public class CaseTest {
     static void finish(String disp) {
         tap("التصرف"); tap(disp); tap(FINISH);
         if (dialog() != null) tap("أنهِ الآن");
-        while (dialog() != null && (tap("رائع") || tap("ممتاز"))) { }
+        dismiss();
         assertTrue(act().top() instanceof ScrCase.Result);
     }
 
@@ -73,8 +73,6 @@ public class CaseTest {
         for (Engine.Opt o : c.dxOptions) if (!o.ok && i-- == 0) return o.t;
         throw new AssertionError("too few wrong options");
     }
-
-    static boolean has(String part) { for (String t : screenTexts()) if (t.contains(part)) return true; return false; }
 
     static String line(String prefix) { for (String t : screenTexts()) if (t.startsWith(prefix)) return t; return ""; }
 
@@ -87,37 +85,37 @@ public class CaseTest {
 
     @Test public void job5_historyExamTestDiagnosisTreatmentDispositionReport() {
         Engine.Case c = open("pud", 0, MAN);
-        assertTrue(has("❓ هل تأخذ مسكنات بشكل متكرر؟"));          // a key question
-        assertFalse(has("هل تتناول أي أدوية بانتظام؟"));           // hidden until all questions show
+        assertTrue(shows("❓ هل تأخذ مسكنات بشكل متكرر؟"));          // a key question
+        assertFalse(shows("هل تتناول أي أدوية بانتظام؟"));           // hidden until all questions show
         assertTrue(tap("عرض كل الأسئلة"));
-        assertTrue(has("❓ هل تتناول أي أدوية بانتظام؟"));
+        assertTrue(shows("❓ هل تتناول أي أدوية بانتظام؟"));
         tap("❓ هل تأخذ مسكنات بشكل متكرر؟");
-        assertTrue(has("الإجابة: نعم، آخذ بروفين كل يوم لألم ركبتي."));
+        assertTrue(shows("الإجابة: نعم، آخذ بروفين كل يوم لألم ركبتي."));
         assertEquals(1, c.time);
 
         tap("الفحص"); tap("فحص البطن");
-        assertTrue(has("الإجابة: ألم خفيف عند الضغط أعلى البطن، والبطن لين."));
-        assertTrue(has("🎧 استمع بالسماعة: فحص البطن"));
+        assertTrue(shows("الإجابة: ألم خفيف عند الضغط أعلى البطن، والبطن لين."));
+        assertTrue(shows("🎧 استمع بالسماعة: فحص البطن"));
 
         int coins = Save.coins();
         tap("الفحوصات"); tap("التحاليل المخبرية"); tap("اختبار جرثومة المعدة");
         assertEquals(coins - 20, Save.coins());
         assertTrue(latestToast().startsWith("🪙 خُصم 20 عملة"));
-        assertTrue(has("الإجابة: إيجابي."));
+        assertTrue(shows("الإجابة: إيجابي."));
 
         dx("قرحة المعدة");
-        assertTrue(has("✔ تشخيص صحيح: قرحة المعدة"));
+        assertTrue(shows("✔ تشخيص صحيح: قرحة المعدة"));
 
         int stock = Save.stock("omep");
         give("أوميبرازول");
         assertEquals(stock - 1, Save.stock("omep"));
-        assertTrue(has("✔ أوميبرازول: علاج صحيح، تحسنت حالة المريض."));
+        assertTrue(shows("✔ أوميبرازول: علاج صحيح، تحسنت حالة المريض."));
 
         finish("الخروج إلى المنزل");
         assertEquals("30 من 30", after("التشخيص"));
         assertEquals("10 من 30", after("العلاج"));
         assertEquals("10 من 10", after("التصرف النهائي"));
-        assertTrue(has("🔁 تدرّب على نفس المرض مرة أخرى"));
+        assertTrue(shows("🔁 تدرّب على نفس المرض مرة أخرى"));
         assertEquals("result", Engine.SES.phase);
     }
 
@@ -127,7 +125,7 @@ public class CaseTest {
         Engine.Case c = open("pud", 0, null);
         String w = wrong(c, 0);
         dx(w);
-        assertTrue(has("✖ تشخيص خاطئ! لديك محاولة أخيرة بنصف الدرجة."));
+        assertTrue(shows("✖ تشخيص خاطئ! لديك محاولة أخيرة بنصف الدرجة."));
         assertEquals("تم استبعاده", after(w));
         dx("قرحة المعدة");
         finish("الخروج إلى المنزل");
@@ -138,7 +136,7 @@ public class CaseTest {
         Save.addInv("dxretry", 1);
         dx(wrong(c, 0));
         assertEquals(0, Save.inv("dxretry"));
-        assertTrue(has("بفضل بطاقة إعادة المحاولة"));
+        assertTrue(shows("بفضل بطاقة إعادة المحاولة"));
         dx("قرحة المعدة");
         finish("الخروج إلى المنزل");
         assertEquals("30 من 30", after("التشخيص"));
@@ -147,8 +145,8 @@ public class CaseTest {
         c = Engine.SES.cur();
         dx(wrong(c, 0));
         dx(wrong(c, 1));
-        assertTrue(has("✖ التشخيص غير صحيح. أكمل العلاج بأفضل ما تراه"));
-        assertFalse(has("قرحة المعدة"));                            // no option left to pick
+        assertTrue(shows("✖ التشخيص غير صحيح. أكمل العلاج بأفضل ما تراه"));
+        assertFalse(shows("قرحة المعدة"));                            // no option left to pick
         assertEquals(2, c.dxTries);
     }
 
@@ -156,7 +154,7 @@ public class CaseTest {
         Engine.Case c = open("pud", 2, MAN);                        // hard: an allergy to penicillin
         assertEquals("pen", c.flag);
         tap("❓ هل عندك حساسية من أي دواء؟");
-        assertTrue(has("الإجابة: نعم، عندي حساسية من البنسلين."));
+        assertTrue(shows("الإجابة: نعم، عندي حساسية من البنسلين."));
 
         Save.addStock("omep", -Save.stock("omep"));
         tap("العلاج");
@@ -184,14 +182,14 @@ public class CaseTest {
         assertTrue(st - c.stab >= 25);
 
         finish("الخروج إلى المنزل");
-        assertTrue(has("• أخطاء علاجية: إيبوبروفين، أموكسيسيلين."));
-        assertTrue(has("• كان لدى المريض حساسية البنسلين، وكان يجب السؤال عنها قبل وصف الدواء."));
+        assertTrue(shows("• أخطاء علاجية: إيبوبروفين، أموكسيسيلين."));
+        assertTrue(shows("• كان لدى المريض حساسية البنسلين، وكان يجب السؤال عنها قبل وصف الدواء."));
     }
 
     @Test public void tests_refusedWhenCoinsShort_voucherUsedFirst_xrayUnsafeInPregnancy() {
         Engine.Case c = open("asthma", 2, x -> x.preg);
         tap("❓ هل يمكن أن تكوني حاملاً؟");
-        assertTrue(has("الإجابة: نعم، أنا حامل."));
+        assertTrue(shows("الإجابة: نعم، أنا حامل."));
         tap("الفحوصات"); type("أشعة"); waitMs(400);
         String row = "❓ أشعة الصدر السينية — 30 عملة، 20 د ⚠ غير آمن في الحمل";
         assertTrue(screenTexts().contains(row));
@@ -215,7 +213,7 @@ public class CaseTest {
         assertTrue(toasts.contains("استُخدمت قسيمة فحص مجاني."));
         assertTrue(toasts.contains("⚠ هذا الفحص غير آمن لأن المريضة حامل!"));
         assertTrue(st - c.stab >= 10);
-        assertTrue(has("الإجابة: رئتان منتفختان دون ظل التهابي."));
+        assertTrue(shows("الإجابة: رئتان منتفختان دون ظل التهابي."));
     }
 
     @Test public void leaveCancel_finishAsksWhenIncomplete_reviveInjection_deathGoesToReport() {
@@ -245,7 +243,7 @@ public class CaseTest {
         tap("فحص البطن");
         assertTrue(title().startsWith("💔 توفي"));
         assertTrue(tap("عرض التقرير"));
-        assertTrue(has("💔 تقرير الحالة: وفاة المريض"));
+        assertTrue(shows("💔 تقرير الحالة: وفاة المريض"));
         assertTrue(c.dead);
         assertTrue(Engine.SES.results.get(0).sc.total <= 25);
     }
@@ -266,7 +264,7 @@ public class CaseTest {
         assertTrue(dialogTexts().contains("افحص: فحص البطن"));
         tap("اذهب إلى هناك"); waitMs(150);
         assertEquals("exam", Engine.SES.tab);
-        assertTrue(has("❓ فحص البطن"));
+        assertTrue(shows("❓ فحص البطن"));
 
         Save.addInv("hint", -2);
         tap("اطلب تلميحاً");
@@ -290,8 +288,8 @@ public class CaseTest {
         tap("👓 نظارة الحدس");
         assertTrue(latestToast().startsWith("👓 هل تأخذ مسكنات بشكل متكرر؟ ← نعم، آخذ بروفين"));
         tap("إغلاق");
-        assertTrue(has("💡 6"));                                    // 3 bought + 3 free
-        assertTrue(has("✔ هل تأخذ مسكنات بشكل متكرر؟"));
+        assertTrue(shows("💡 6"));                                    // 3 bought + 3 free
+        assertTrue(shows("✔ هل تأخذ مسكنات بشكل متكرر؟"));
         assertEquals(0, Save.inv("stabkit") + Save.inv("coffee") + Save.inv("elimdx") + Save.inv("insight"));
 
         tap("التشخيص");
@@ -317,7 +315,7 @@ public class CaseTest {
         assertTrue(latestToast().startsWith("✖ تصرف خاطئ!"));
         assertEquals(st - 20, c.stab, 0.01);
         finish("التنويم في القسم");
-        assertTrue(has("• أخطأت في التعامل مع الحدث الطارئ."));
+        assertTrue(shows("• أخطأت في التعامل مع الحدث الطارئ."));
 
         assertTrue(tap("📚 اختيار مرض آخر"));
         c = pick("ectopic", 2, null);
@@ -332,55 +330,55 @@ public class CaseTest {
     @Test public void gen_womanBoyAndGirlWording() {
         open("cystp", 0, null);
         assertTrue(line("استقرار").startsWith("استقرار المريضة "));
-        assertTrue(has("❓ هل تشعرين بحرقان أو ألم عند التبول؟"));
+        assertTrue(shows("❓ هل تشعرين بحرقان أو ألم عند التبول؟"));
 
         again("otitis", 0, c -> c.sex.equals("m"));
         assertTrue(line("استقرار").startsWith("استقرار الطفل "));
-        assertTrue(has("❓ هل عند طفلك حرارة؟"));
-        assertTrue(has("❓ هل عند طفلك حساسية من أي دواء؟"));
+        assertTrue(shows("❓ هل عند طفلك حرارة؟"));
+        assertTrue(shows("❓ هل عند طفلك حساسية من أي دواء؟"));
 
         again("otitis", 2, c -> c.sex.equals("f"));
         assertTrue(line("استقرار").startsWith("استقرار الطفلة "));
         tap("❓ هل عند طفلتك حساسية من أي دواء؟");
-        assertTrue(has("الإجابة: نعم، ابنتي عندها حساسية من البنسلين."));
+        assertTrue(shows("الإجابة: نعم، ابنتي عندها حساسية من البنسلين."));
     }
 
     @Test public void elig_listsFollowTheDisease_pregnancyItemsOnlyForWomen() {
         Engine.Case c = open("preec", 0, null);
         tap("الفحص");
-        assertTrue(has("الفحص العصبي") && has("الفحص التوليدي"));
-        assertFalse(has("فحص البطن"));
+        assertTrue(shows("الفحص العصبي") && shows("الفحص التوليدي"));
+        assertFalse(shows("فحص البطن"));
         tap("العلاج");
-        assertTrue(has("سلفات المغنيسيوم"));
-        assertFalse(has("جراحة عاجلة بالمنظار"));
+        assertTrue(shows("سلفات المغنيسيوم"));
+        assertFalse(shows("جراحة عاجلة بالمنظار"));
         tap("الفحوصات"); type("مراقبة"); waitMs(400);
-        assertTrue(has("مراقبة نبض الجنين — 20 عملة"));
+        assertTrue(shows("مراقبة نبض الجنين — 20 عملة"));
         type("اختبار الحمل"); waitMs(400);
-        assertTrue(has("لا توجد نتائج."));                         // not a test of this disease
+        assertTrue(shows("لا توجد نتائج."));                         // not a test of this disease
         tap("العلاج"); type("سلفات"); waitMs(400);
-        assertTrue(has("سلفات المغنيسيوم"));
+        assertTrue(shows("سلفات المغنيسيوم"));
         c.sex = "m";                                                // the same disease for a man
         tap("العلاج");
-        assertTrue(has("لا توجد نتائج."));
+        assertTrue(shows("لا توجد نتائج."));
         tap("الفحص");
-        assertFalse(has("الفحص التوليدي"));
+        assertFalse(shows("الفحص التوليدي"));
         c.sex = "f"; c.age = 8;                                     // … and for a girl
         tap("العلاج");
-        assertTrue(has("لا توجد نتائج."));
+        assertTrue(shows("لا توجد نتائج."));
         tap("الفحص");
-        assertFalse(has("الفحص التوليدي"));
+        assertFalse(shows("الفحص التوليدي"));
 
         c = again("ectopic", 0, null);
         tap("الفحص");
-        assertTrue(has("فحص البطن") && has("الفحص التوليدي"));
-        assertFalse(has("الفحص العصبي"));
+        assertTrue(shows("فحص البطن") && shows("الفحص التوليدي"));
+        assertFalse(shows("الفحص العصبي"));
         tap("العلاج");
-        assertTrue(has("جراحة عاجلة بالمنظار"));
-        assertFalse(has("سلفات المغنيسيوم"));
+        assertTrue(shows("جراحة عاجلة بالمنظار"));
+        assertFalse(shows("سلفات المغنيسيوم"));
         tap("الفحوصات"); type("اختبار الحمل"); waitMs(400);
-        assertTrue(has("اختبار الحمل — 10 عملة"));
+        assertTrue(shows("اختبار الحمل — 10 عملة"));
         c.sex = "m";
         tap("الفحوصات");
-        assertTrue(has("لا توجد نتائج."));
+        assertTrue(shows("لا توجد نتائج."));
     }
 }

@@ -21,20 +21,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class EconomyTest {
 
     /** A first start: Welcome with a name, Home, the first daily reward taken (200 + 30 coins). */
-    static void home() {
-        start();
-        type("سارة");
-        ok("🚀 ابدأ المسيرة!");
-        waitMs(600);
-        ok("رائع");
-    }
+    static void home() { welcome("سارة"); ok("رائع"); }
 
     static void ok(String text) { assertTrue("nothing to tap shows «" + text + "»", tap(text)); }
-
-    static boolean shows(String part) {
-        for (String s : screenTexts()) if (s.contains(part)) return true;
-        return false;
-    }
 
     /** The text shown right after the exact text key (a stats value, a row's subtitle). */
     static String after(String key) {

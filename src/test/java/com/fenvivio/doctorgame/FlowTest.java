@@ -27,17 +27,9 @@ public class FlowTest {
 
     // ── helpers ──
 
-    /** Closes reward dialogs (achievements, rank-up, daily login) while one shows. */
-    static void dismiss() { while (dialog() != null && (tap("رائع") || tap("ممتاز"))) { } }
-
     /** First start, Welcome with this name, Home with the login reward closed. */
     static void home(String name) {
-        start(); type(name); tap("🚀 ابدأ المسيرة!"); waitMs(600); dismiss();
-    }
-
-    static boolean shows(String part) {
-        for (String t : screenTexts()) if (t.contains(part)) return true;
-        return false;
+        welcome(name); dismiss();
     }
 
     static void must(String... steps) { for (String s : steps) assertTrue("tap «" + s + "»", tap(s)); }

@@ -196,6 +196,22 @@ public class Play {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
     }
 
+    /** A first start through Welcome with this name, up to Home's daily-reward dialog. */
+    static void welcome(String name) {
+        start(); type(name);
+        if (!tap("🚀 ابدأ المسيرة!")) throw new AssertionError("no Welcome screen");
+        waitMs(600);
+    }
+
+    /** Closes reward dialogs (daily login, achievements, rank-up) while one shows. */
+    static void dismiss() { while (dialog() != null && (tap("رائع") || tap("ممتاز"))) { } }
+
+    /** Whether a visible text of the screen contains part. */
+    static boolean shows(String part) {
+        for (String t : screenTexts()) if (t.contains(part)) return true;
+        return false;
+    }
+
     /** Taps the first visible view (exact text first, then containing) whose text or description
      *  shows `text`, or its nearest clickable parent. False when nothing enabled and clickable shows it. */
     static boolean tap(String text) {

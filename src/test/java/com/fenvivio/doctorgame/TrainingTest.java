@@ -28,18 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class TrainingTest {
 
     /** A first start: Welcome with a name, then Home with the daily reward taken. */
-    static void begin(String name) {
-        start();
-        type(name);
-        assertTrue(tap("🚀 ابدأ المسيرة!"));
-        waitMs(600);
-        closeDialogs();
-    }
-
-    /** Closes the login, rank-up and achievement dialogs. */
-    static void closeDialogs() {
-        for (int k = 0; k < 6 && dialog() != null; k++) if (!tap("رائع") && !tap("ممتاز")) break;
-    }
+    static void begin(String name) { welcome(name); dismiss(); }
 
     static <T extends View> List<T> all(Class<T> c) {
         List<T> out = new ArrayList<>();
@@ -58,7 +47,7 @@ public class TrainingTest {
             assertTrue(q.id + ": " + pick, tap(pick));
             assertTrue(tap(k == q.qs.size() - 1 ? "عرض النتيجة" : "التالي"));
         }
-        closeDialogs();
+        dismiss();
     }
 
     // ── Job 8: training centre ──
@@ -82,7 +71,7 @@ public class TrainingTest {
             }
         }
         waitMs(1000);
-        closeDialogs();
+        dismiss();
         List<String> res = screenTexts();
         assertTrue(res.toString(), res.contains("ضغطات ممتازة: 30 من 30"));
         assertTrue(res.contains("100"));
@@ -182,7 +171,7 @@ public class TrainingTest {
         assertTrue(screenTexts().contains("ليلى"));
 
         restart();
-        closeDialogs();
+        dismiss();
         assertTrue(screenTexts().contains("ليلى"));
         assertEquals(0xFF000000, UI.BG);
         assertEquals(0.85f, UI.FS, 1e-6);
@@ -273,7 +262,7 @@ public class TrainingTest {
         assertTrue(tap("مركز التدريب"));
 
         restart();
-        closeDialogs();
+        dismiss();
         assertTrue(tap("مركز التدريب"));
         List<String> t = screenTexts();
         assertTrue(t.toString(), t.contains("احسب جرعات الأطفال بدقة. أفضل نتيجة 100 · لُعبت 3 مرة"));
