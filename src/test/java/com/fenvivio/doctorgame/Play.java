@@ -38,7 +38,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")   // a 1080×1920 phone
+// a 1080×1920 phone; the game's own classes are instrumented, so its System.currentTimeMillis and
+// nanoTime follow Robolectric's clock, which `wait` moves
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", instrumentedPackages = "com.fenvivio.doctorgame")
 public class Play {
     static ActivityController<MainActivity> ctl;
     static int toastsSeen;
