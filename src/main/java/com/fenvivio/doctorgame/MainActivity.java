@@ -139,6 +139,7 @@ public class MainActivity extends Activity {
             WebSettings ws = wv.getSettings(); ws.setJavaScriptEnabled(true); ws.setDomStorageEnabled(true);
             wv.addJavascriptInterface(new Object() {
                 @JavascriptInterface public void put(final String s) {
+                    if (fired[0]) return;
                     // Null, values of 5 chars or fewer, and the "null" string the page's catch
                     // sends all count as no v1 save.
                     try { if (s != null && s.length() > 5 && !s.equals("null")) { Save.importV1(s); Save.existed = true; } }
@@ -176,6 +177,8 @@ public class MainActivity extends Activity {
             paintBg();
             // Drops the splash.
             host.removeAllViews();
+            // An imported save replaced the stock that onCreate filled.
+            Engine.ensureStock();
             Engine.restore();
             Snd.music("heroic");
             stack.clear();

@@ -220,8 +220,7 @@ public class CaseTest {
         open("pud", 0, null);
         back(); tap("إنهاء المناوبة وإلغاؤها"); tap("نعم، ألغِ");
         assertNull(Engine.SES);
-        assertTrue("cancelling ends the shift on Home", act().top() instanceof ScrHome.Home);
-        tap("مركز التدريب"); tap("تدريب الأمراض");
+        assertTrue("cancelling goes back to the disease list", act().top() instanceof ScrTrain.DisPractice);
         Engine.Case c = pick("pud", 0, null);
         tap("التصرف"); tap(FINISH);
         assertEquals("اختر قرار التصرف أولاً", latestToast());
@@ -246,6 +245,9 @@ public class CaseTest {
         assertTrue(shows("💔 تقرير الحالة: وفاة المريض"));
         assertTrue(c.dead);
         assertTrue(Engine.SES.results.get(0).sc.total <= 25);
+        dismiss(); back(); assertTrue(tap("إلغاء المناوبة"));     // from the report too
+        assertNull(Engine.SES);
+        assertTrue(act().top() instanceof ScrTrain.DisPractice);
     }
 
     @Test public void hints_freeFirst_thenBought_noneLeftShop_goesToTheRightTab() {

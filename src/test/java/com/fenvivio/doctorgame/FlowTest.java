@@ -244,6 +244,13 @@ public class FlowTest {
         assertTrue(shows(result));
         must("التاريخ");
         assertTrue(shows(answer));
+        must("✖", "إنهاء المناوبة وإلغاؤها", "نعم، ألغِ");   // cancelling goes back to the ward
+        assertTrue(act().top() instanceof ScrHome.World);
+        back();
+        assertTrue(act().top() instanceof ScrHome.Career);
+        back();
+        assertTrue(act().top() instanceof ScrHome.Home);
+        assertFalse(shows("متابعة المناوبة المحفوظة"));
     }
 
     /** Records the WebView that gets a JavaScript interface (the v1 import page's). */
@@ -276,6 +283,7 @@ public class FlowTest {
         assertTrue(act().top() instanceof ScrHome.Home);
         assertTrue(screenTexts().contains("ليلى"));
         assertTrue(screenTexts().contains("🪙 777"));
+        assertTrue(shows("مخزون 170 وحدة"));               // the starting stock
         assertTrue(shows("💡 7 تلميح  ·  ⚡ 2 إنعاش"));
         assertTrue(shows("🚀 مضاعف خبرة 4"));
         assertEquals("sunset", Save.eq("theme"));
@@ -283,6 +291,10 @@ public class FlowTest {
         assertEquals(0.1, Save.set("music", 0), 1e-9);
         waitMs(3500);                                      // the timeout no longer routes
         assertEquals(1, act().stack.size());
+        put.invoke(mig, v1.replace("ليلى", "منى").replace("777", "5"));   // nor does a late callback import
+        idle();
+        assertEquals("ليلى", Save.gets("name"));
+        assertEquals(777 + 30, Save.coins());
         dismiss();
         must("المسيرة المهنية");
         assertTrue(shows("2 من 20 مستوى · 4 من 60 نجمة"));
