@@ -212,12 +212,10 @@ final class Engine {
 
     static boolean hasQ(Data.Dis d, String q) { for (String[] x : d.hx) if (x[0].equals(q)) return true; return false; }
 
-    /** A flag that some drug of the treatment avoids, so that it is a real trap; a child only gets allergies. */
+    /** A flag that some drug of the treatment avoids, so that it is a real trap. */
     static String pickFlag(Case c, Random rd) {
         List<String> all = new ArrayList<>(), trap = new ArrayList<>();
         for (String id : new TreeSet<>(Data.flags.keySet())) {
-            Data.Flag fl = Data.flags.get(id);
-            if (child(c) && fl.allergy == null) continue;
             all.add(id);
             for (List<String> slot : c.d.rx) for (String dr : slot) if (Data.avoids(dr, id) && !trap.contains(id)) trap.add(id);
         }
@@ -441,7 +439,7 @@ final class Engine {
             if (c.d.hxKey.get(i) && !c.asked.contains("hx" + i)) { h.t = "اسأل: " + hxQ(c, c.d.hx.get(i)[0]); return h; }
         if (fl != null && !c.asked.contains(fl.allergy != null ? "g_allergy" : "g_chronic")) {
             h.t = Gen.ui(c, fl.allergy != null ? "اسأل المريض عن الحساسية من الأدوية قبل وصف العلاج." : "اسأل المريض عن الأمراض المزمنة قبل وصف العلاج."); return h; }
-        if (c.preg && Gen.showPreg(c) && !c.asked.contains("g_preg")) { h.t = "اسألي عن الحمل قبل الأشعة والأدوية."; return h; }
+        if (c.preg && Gen.showPreg(c) && !c.asked.contains("g_preg")) { h.t = "اسأل المريضة عن الحمل قبل الأشعة والأدوية."; return h; }
         h.go = "exam";
         for (String e : c.d.ex.keySet()) if (!c.examed.contains(e)) { h.t = "افحص: " + Data.exams.get(e).n; return h; }
         h.go = "tests";
@@ -764,11 +762,11 @@ final class Engine {
         ach("stars10", "⭐", "جامع النجوم", "اجمع 10 نجوم في المسيرة", 60);
         ach("rank1", "🎓", "أول ترقية", "ارتقِ إلى الرتبة الثانية", 50);
     }
-    private static void ach(String id, String ic, String n, String d, int r) {
+    static void ach(String id, String ic, String n, String d, int r) {
         Ach a = new Ach(); a.id = id; a.ic = ic; a.n = n; a.d = d; a.r = r; ACHS.add(a);
     }
     /** Whether the condition of achievement id holds now. */
-    private static boolean achieved(String id) {
+    static boolean achieved(String id) {
         switch (id) {
             case "first": return Save.st("cases") >= 1;
             case "cases10": return Save.st("cases") >= 10;
@@ -862,7 +860,7 @@ final class Engine {
 
     // ════════════════ prices and trades ════════════════
     static class Tx { boolean ok; String msg; }
-    private static Tx tx(boolean ok, String msg) { Tx t = new Tx(); t.ok = ok; t.msg = msg; return t; }
+    static Tx tx(boolean ok, String msg) { Tx t = new Tx(); t.ok = ok; t.msg = msg; return t; }
     /** List price less the "drugCost" bonus and 5% per economy skill level (at most 50% off), at least 1. */
     static int buyPrice(Data.Drug d) {
         double off = Math.max(0, Math.min(0.5, Save.bonus("drugCost") + 0.05 * Save.skill("eco")));
@@ -879,7 +877,7 @@ final class Engine {
         return tx(true, "اشتريت " + units(q) + " من " + d.n + " مقابل " + cost + " عملة.");
     }
     /** "3 وحدات" for 3..10, "N وحدة" otherwise. */
-    private static String units(int n) { return n + (n >= 3 && n <= 10 ? " وحدات" : " وحدة"); }
+    static String units(int n) { return n + (n >= 3 && n <= 10 ? " وحدات" : " وحدة"); }
     static Tx sellDrug(Data.Drug d, int q) {
         if (q < 1) return tx(false, "اختر كمية صحيحة.");
         if (Save.stock(d.id) < q) return tx(false, "المخزون لا يكفي: عندك " + units(Save.stock(d.id)) + " فقط.");
@@ -926,7 +924,7 @@ final class Engine {
         return tx(true, msg);
     }
     /** The shop name of the supply stored under inventory key k (the key itself when unknown). */
-    private static String invName(String k) {
+    static String invName(String k) {
         for (Data.Item x : Data.shopItems) if (x.kind.equals("supply") && k.equals(x.eff.optString("inv"))) return x.n;
         return k;
     }

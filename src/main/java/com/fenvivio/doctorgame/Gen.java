@@ -39,7 +39,7 @@ final class Gen {
      * One left-to-right pass: at each position the longest matching key is replaced and the scan
      * goes on after it, so replaced text is never replaced again. A null map leaves s unchanged.
      */
-    private static String swap(String s, Map<String, String> m) {
+    static String swap(String s, Map<String, String> m) {
         if (s == null || m == null || m.isEmpty()) return s;
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < s.length(); ) {

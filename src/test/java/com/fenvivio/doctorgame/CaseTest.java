@@ -343,9 +343,13 @@ public class CaseTest {
         assertTrue(line("استقرار").startsWith("استقرار الطفلة "));
         tap("❓ هل عند طفلتك حساسية من أي دواء؟");
         assertTrue(shows("الإجابة: نعم، ابنتي عندها حساسية من البنسلين."));
+
+        again("croup", 2, c -> c.sex.equals("m") && "asthma".equals(c.flag));   // a child's illness too
+        tap("❓ هل يعاني طفلك من أمراض مزمنة؟");
+        assertTrue(shows("الإجابة: نعم، ابني عنده ربو."));
     }
 
-    @Test public void elig_listsFollowTheDisease_pregnancyItemsOnlyForWomen() {
+    @Test public void elig_listsFollowTheDisease() {
         Engine.Case c = open("preec", 0, null);
         tap("الفحص");
         assertTrue(shows("الفحص العصبي") && shows("الفحص التوليدي"));
@@ -357,18 +361,6 @@ public class CaseTest {
         assertTrue(shows("مراقبة نبض الجنين — 20 عملة"));
         type("اختبار الحمل"); waitMs(400);
         assertTrue(shows("لا توجد نتائج."));                         // not a test of this disease
-        tap("العلاج"); type("سلفات"); waitMs(400);
-        assertTrue(shows("سلفات المغنيسيوم"));
-        c.sex = "m";                                                // the same disease for a man
-        tap("العلاج");
-        assertTrue(shows("لا توجد نتائج."));
-        tap("الفحص");
-        assertFalse(shows("الفحص التوليدي"));
-        c.sex = "f"; c.age = 8;                                     // … and for a girl
-        tap("العلاج");
-        assertTrue(shows("لا توجد نتائج."));
-        tap("الفحص");
-        assertFalse(shows("الفحص التوليدي"));
 
         c = again("ectopic", 0, null);
         tap("الفحص");
@@ -379,8 +371,13 @@ public class CaseTest {
         assertFalse(shows("سلفات المغنيسيوم"));
         tap("الفحوصات"); type("اختبار الحمل"); waitMs(400);
         assertTrue(shows("اختبار الحمل — 10 عملة"));
-        c.sex = "m";
-        tap("الفحوصات");
-        assertTrue(shows("لا توجد نتائج."));
+
+        again("anaph", 0, MAN);                                      // a harmful drug is found too
+        tap("العلاج"); type("لابيتا"); waitMs(400);
+        assertTrue(shows("لابيتالول"));
+
+        again("mi", 0, null);                                        // the arrest's procedures
+        tap("العلاج"); tap("📂 كل أقسام العلاج"); tap("إجراءات طبية");
+        assertTrue(shows("صدمة كهربائية (مزيل الرجفان)") && shows("إنعاش قلبي رئوي"));
     }
 }

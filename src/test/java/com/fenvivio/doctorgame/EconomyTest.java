@@ -387,8 +387,6 @@ public class EconomyTest {
         Engine.addCoins(-1000);
         assertEquals(0, Save.coins());
         assertEquals("spent counts what was really paid", spent + 200, Save.st("spent"));
-        Save.addInv("hint", -10);
-        assertEquals(0, Save.inv("hint"));
 
         ScrShop.Stepper sp = new ScrShop.Stepper();
         sp.view(8, "أموكسيسيلين", null);

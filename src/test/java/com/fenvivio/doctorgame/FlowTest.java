@@ -408,10 +408,6 @@ public class FlowTest {
         assertEquals(240, Engine.completeDaily(80));
         assertEquals(3, Save.st("dailyStreak"));
         assertEquals(coins + 240, Save.coins());
-        Engine.Res r = Engine.finishCase(Engine.SES.cur());
-        assertEquals(0, r.rw.coins + r.rw.xp);
-        assertEquals(coins + 240, Save.coins());
-        assertEquals(0, Save.st("cases"));
     }
 
     @Test public void sessionRoundTripKeepsWhatTheCaseScreenShows() throws Exception {

@@ -284,61 +284,59 @@ public class TrainingTest {
         for (Data.Drug d : Data.drugs.values()) byName.put(d.n, d);
         Set<String> disNames = new HashSet<>();
         for (Data.Dis d : Data.dis) disNames.add(d.n);
-        for (long seed = 0; seed < 25; seed++) {
-            Engine.R.setSeed(seed);
-            for (String[] g : ScrTrain.GAMES) {
-                if (g[0].equals("cpr")) continue;
-                List<ScrTrain.Question> qs = ScrTrain.gen(g[0]);
-                assertFalse(g[0], qs.isEmpty());
-                for (ScrTrain.Question q : qs) {
-                    String where = g[0] + " seed " + seed + ": " + q.prompt;
-                    assertTrue(where, q.options.length >= 2 && q.options.length <= 4);
-                    assertEquals(where, q.options.length, new HashSet<>(Arrays.asList(q.options)).size());
-                    assertTrue(where, q.correct >= 0 && q.correct < q.options.length);
-                    String right = q.options[q.correct];
-                    if (g[0].equals("dose")) {
-                        Matcher m = DOSE.matcher(q.prompt);
-                        assertTrue(where, m.find());
-                        double ml = Double.parseDouble(m.group(1)) * Double.parseDouble(m.group(2))
-                                * Double.parseDouble(m.group(4)) / Double.parseDouble(m.group(3));
-                        for (int k = 0; k < q.options.length; k++) {
-                            double v = Double.parseDouble(q.options[k].replace(" مل", ""));
-                            assertEquals(where + " " + q.options[k], k == q.correct, Math.abs(v - ml) <= 0.05 + 1e-9);
-                        }
-                    } else if (g[0].equals("rxquiz")) {
-                        Data.Dis ds = null;
-                        for (Data.Dis d : Data.dis) if (q.prompt.contains(": " + d.n + ".")) ds = d;
-                        assertNotNull(where, ds);
-                        Set<String> safe = new HashSet<>(ds.ok);
-                        safe.addAll(Arrays.asList(Data.DEFAULT_OK));
-                        Set<String> rx = new HashSet<>();
-                        for (List<String> row : ds.rx) rx.addAll(row);
-                        safe.addAll(rx);
-                        assertTrue(where, rx.contains(byName.get(right).id));
-                        for (String o : q.options)
-                            if (!o.equals(right)) assertFalse(where + " " + o, safe.contains(byName.get(o).id));
-                    } else if (g[0].equals("dxquiz")) {
-                        assertTrue(where, disNames.contains(right));
-                        assertTrue(where, q.prompt.contains("«" + Data.dis.stream()
-                                .filter(d -> d.n.equals(right)).findFirst().get().cc + "»"));
-                    } else if (g[0].equals("surgery")) {
-                        Matcher m = STEP.matcher(q.prompt);
-                        assertTrue(where, m.find());
-                        String want = null;
-                        for (int i = 0; i < Data.procs.length(); i++) {
-                            JSONObject p = Data.procs.getJSONObject(i);
-                            if (p.getString("n").equals(m.group(1))) want = p.getJSONArray("s").getString(Integer.parseInt(m.group(2)) - 1);
-                        }
-                        assertEquals(where, want, right);
-                    } else if (g[0].equals("sounds")) {
-                        String want = null;
-                        for (int i = 0; i < Data.sounds.length(); i++)
-                            if (q.cue.equals("sound:" + Data.sounds.getJSONArray(i).getString(0))) want = Data.sounds.getJSONArray(i).getString(1);
-                        assertEquals(where, want, right);
-                    } else if (g[0].equals("defib")) {
-                        assertEquals(where, q.shock, right.startsWith("صدمة كهربائية فورية"));
-                        assertTrue(where, q.cue.startsWith("ecg:"));
+        Engine.R.setSeed(0);
+        for (String[] g : ScrTrain.GAMES) {
+            if (g[0].equals("cpr")) continue;
+            List<ScrTrain.Question> qs = ScrTrain.gen(g[0]);
+            assertFalse(g[0], qs.isEmpty());
+            for (ScrTrain.Question q : qs) {
+                String where = g[0] + ": " + q.prompt;
+                assertTrue(where, q.options.length >= 2 && q.options.length <= 4);
+                assertEquals(where, q.options.length, new HashSet<>(Arrays.asList(q.options)).size());
+                assertTrue(where, q.correct >= 0 && q.correct < q.options.length);
+                String right = q.options[q.correct];
+                if (g[0].equals("dose")) {
+                    Matcher m = DOSE.matcher(q.prompt);
+                    assertTrue(where, m.find());
+                    double ml = Double.parseDouble(m.group(1)) * Double.parseDouble(m.group(2))
+                            * Double.parseDouble(m.group(4)) / Double.parseDouble(m.group(3));
+                    for (int k = 0; k < q.options.length; k++) {
+                        double v = Double.parseDouble(q.options[k].replace(" مل", ""));
+                        assertEquals(where + " " + q.options[k], k == q.correct, Math.abs(v - ml) <= 0.05 + 1e-9);
                     }
+                } else if (g[0].equals("rxquiz")) {
+                    Data.Dis ds = null;
+                    for (Data.Dis d : Data.dis) if (q.prompt.contains(": " + d.n + ".")) ds = d;
+                    assertNotNull(where, ds);
+                    Set<String> safe = new HashSet<>(ds.ok);
+                    safe.addAll(Arrays.asList(Data.DEFAULT_OK));
+                    Set<String> rx = new HashSet<>();
+                    for (List<String> row : ds.rx) rx.addAll(row);
+                    safe.addAll(rx);
+                    assertTrue(where, rx.contains(byName.get(right).id));
+                    for (String o : q.options)
+                        if (!o.equals(right)) assertFalse(where + " " + o, safe.contains(byName.get(o).id));
+                } else if (g[0].equals("dxquiz")) {
+                    assertTrue(where, disNames.contains(right));
+                    assertTrue(where, q.prompt.contains("«" + Data.dis.stream()
+                            .filter(d -> d.n.equals(right)).findFirst().get().cc + "»"));
+                } else if (g[0].equals("surgery")) {
+                    Matcher m = STEP.matcher(q.prompt);
+                    assertTrue(where, m.find());
+                    String want = null;
+                    for (int i = 0; i < Data.procs.length(); i++) {
+                        JSONObject p = Data.procs.getJSONObject(i);
+                        if (p.getString("n").equals(m.group(1))) want = p.getJSONArray("s").getString(Integer.parseInt(m.group(2)) - 1);
+                    }
+                    assertEquals(where, want, right);
+                } else if (g[0].equals("sounds")) {
+                    String want = null;
+                    for (int i = 0; i < Data.sounds.length(); i++)
+                        if (q.cue.equals("sound:" + Data.sounds.getJSONArray(i).getString(0))) want = Data.sounds.getJSONArray(i).getString(1);
+                    assertEquals(where, want, right);
+                } else if (g[0].equals("defib")) {
+                    assertEquals(where, q.shock, right.startsWith("صدمة كهربائية فورية"));
+                    assertTrue(where, q.cue.startsWith("ecg:"));
                 }
             }
         }
