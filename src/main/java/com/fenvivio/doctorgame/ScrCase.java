@@ -144,7 +144,7 @@ final class ScrCase {
                 new Runnable[]{
                     ()->{ sync(); Engine.persist(); a.home(); },
                     ()->UI.confirm("إلغاء المناوبة؟","ستفقد تقدم هذه المناوبة المحفوظة نهائياً.","نعم، ألغِ","تراجع",
-                        ()->{ ScrCase.leave(); }),
+                        ()->ScrCase.leave()),
                     null}, true);
         }
 
@@ -944,7 +944,7 @@ final class ScrCase {
                 UI.tv("تقدمك محفوظ. يمكنك الخروج والمتابعة لاحقاً من الرئيسية.",16,UI.TX),
                 new String[]{"حفظ والخروج","إلغاء المناوبة","بقاء"},
                 new Runnable[]{()->{ Engine.persist(); a.home(); },
-                    ()->{ if(s.mode.equals("endless")) endlessOver(); else { ScrCase.leave(); } },
+                    ()->{ if(s.mode.equals("endless")) endlessOver(); else ScrCase.leave(); },
                     null}, true);
         }
         void endlessOver(){ a.replace(new EndlessEnd()); }
@@ -1035,7 +1035,7 @@ final class ScrCase {
                 UI.add(box,UI.big("🔁 تدرّب على نفس المرض مرة أخرى",0,()->{
                     int dd=Engine.practiceDiff(); Engine.startPractice(c.d.id,dd);
                     a.replace(new CaseScreen()); }),12);
-                UI.add(box,UI.big("📚 اختيار مرض آخر",1,()->{ ScrCase.leave(); }),8);
+                UI.add(box,UI.big("📚 اختيار مرض آخر",1,()->ScrCase.leave()),8);
             } else if (Engine.isLast()) {
                 UI.add(box,UI.big("عرض نتيجة "+(s.mode.equals("daily")?"التحدي":"المستوى"),0,this::finishSession),12);
             } else {
