@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -110,8 +111,11 @@ final class Data {
    */
   static synchronized void load(InputStream in) throws Exception {
     // Only the first successful call parses; later calls return at once. The flag is set only
-    // after every section has been read, so an exception leaves it false.
+    // after every section has been read, so an exception leaves it false, and a later call
+    // first empties what the failed one filled.
     if (loaded) return;
+    for (Collection<?> c : new Collection<?>[]{ worlds, levelNames, symOrder, examOrder, namesM, namesF, family, arrivals, ranks, shopCats, shopItems, dis, creditFs, creditClinical, creditMusic }) c.clear();
+    for (Map<?, ?> m : new Map<?, ?>[]{ worldById, syms, genq, exams, tests, testCats, drugs, drugCats, flags, events, skills, upgrades, itemById, disById, gm, psyms, pgenqQ, pgenqA, pflags }) m.clear();
     JSONObject j = new JSONObject(readAll(in));
     JSONArray wa = j.getJSONArray("worlds");
     for (int i = 0; i < wa.length(); i++) { JSONObject o = wa.getJSONObject(i); World w = new World(); w.id = o.getString("id"); w.n = o.getString("n"); w.ic = o.getString("ic");

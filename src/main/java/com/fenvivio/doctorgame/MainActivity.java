@@ -139,14 +139,16 @@ public class MainActivity extends Activity {
             WebSettings ws = wv.getSettings(); ws.setJavaScriptEnabled(true); ws.setDomStorageEnabled(true);
             wv.addJavascriptInterface(new Object() {
                 @JavascriptInterface public void put(final String s) {
-                    if (fired[0]) return;
-                    // Null, values of 5 chars or fewer, and the "null" string the page's catch
-                    // sends all count as no v1 save.
-                    try { if (s != null && s.length() > 5 && !s.equals("null")) { Save.importV1(s); Save.existed = true; } }
-                    catch (Throwable t) {}
-                    // JavascriptInterface methods run off the UI thread, so finish is posted back
-                    // to it.
-                    runOnUiThread(finish);
+                    // JavascriptInterface methods run off the UI thread, so the import and finish
+                    // are posted back to it, where the timeout runs too.
+                    runOnUiThread(new Runnable() { public void run() {
+                        if (fired[0]) return;
+                        // Null, values of 5 chars or fewer, and the "null" string the page's catch
+                        // sends all count as no v1 save.
+                        try { if (s != null && s.length() > 5 && !s.equals("null")) { Save.importV1(s); Save.existed = true; } }
+                        catch (Throwable t) {}
+                        finish.run();
+                    } });
                 }
             }, "AndroidMig");
             wv.setWebViewClient(new WebViewClient() {

@@ -52,20 +52,19 @@ final class Save {
     }
 
     /** Write-atomic + synced: write temp → flush + fsync → rename over. The live file is always
-     *  a complete save, and the previous one survives as save.bak. */
-    static synchronized void save() {
+     *  a complete save, and the previous one survives as save.bak. False when the write failed. */
+    static synchronized boolean save() {
         try {
             // Nothing is written before init has set the paths.
-            if (dir == null) return;
+            if (dir == null) return false;
             byte[] data = r.toString().getBytes("UTF-8");
-            FileOutputStream fo = new FileOutputStream(tmp);
-            fo.write(data); fo.flush(); try { fo.getFD().sync(); } catch (Exception ig) {}
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(tmp)) { fo.write(data); fo.flush(); try { fo.getFD().sync(); } catch (Exception ig) {} }
             // The current file becomes save.bak before the temp file takes its place. If that
             // rename fails, the data is written straight into save.json.
             if (file.exists()) { bak.delete(); file.renameTo(bak); }
-            if (!tmp.renameTo(file)) { FileOutputStream f2 = new FileOutputStream(file); f2.write(data); f2.close(); }
-        } catch (Exception ig) {}
+            if (!tmp.renameTo(file)) { try (FileOutputStream f2 = new FileOutputStream(file)) { f2.write(data); } }
+            return true;
+        } catch (Exception ig) { return false; }
     }
 
     /**
@@ -160,8 +159,9 @@ final class Save {
             // Cleared so a migrated player skips the Welcome screen.
             d.getJSONObject("settings").put("firstRun", false);
             // r is replaced only after every step succeeds. Any exception leaves the current save
-            // untouched and returns false.
-            r = d; bcache.clear(); save(); return true;
+            // untouched and returns false; a failed write keeps the import in memory and returns
+            // false too.
+            r = d; bcache.clear(); return save();
         } catch (Exception e) { return false; }
     }
 
