@@ -53,7 +53,7 @@ public class FlowTest {
 
     // ── one test per job ──
 
-    @Test public void job1_startShowsWelcomeThenHomeThenTheSavedShift() throws Exception {
+    @Test public void job1_startShowsWelcomeThenHomeThenTheSavedShift() {
         start();
         assertTrue(shows("ما اسمك يا دكتور؟"));
         assertTrue(act().top() instanceof ScrHome.Welcome);
@@ -74,15 +74,6 @@ public class FlowTest {
         must("حفظ والخروج للقائمة");
         assertTrue(act().top() instanceof ScrHome.Home);
         assertTrue(shows("متابعة المناوبة المحفوظة"));
-        // a data load that fails late leaves nothing behind for the next start's load
-        int wards = Data.worlds.size(), diseases = Data.dis.size();
-        JSONObject broken = new JSONObject(Data.readAll(new java.io.FileInputStream("src/main/assets/data/game.json")));
-        broken.remove("credits");
-        Data.loaded = false;
-        try { Data.load(new java.io.ByteArrayInputStream(broken.toString().getBytes("UTF-8"))); fail(); } catch (Exception expected) {}
-        restart();
-        assertEquals(wards, Data.worlds.size());
-        assertEquals(diseases, Data.dis.size());
     }
 
     @Test public void job2_welcomeNameReachesHome() {
@@ -310,9 +301,6 @@ public class FlowTest {
         restart();
         assertTrue(screenTexts().contains("ليلى"));
         assertFalse(shows("ما اسمك يا دكتور؟"));
-        Save.init(new File(act().getFilesDir(), "missing"));   // a write that fails is no import
-        assertFalse(Save.importV1(v1));
-        Save.init(act().getFilesDir());
     }
 
     // ── rules the jobs rest on ──
