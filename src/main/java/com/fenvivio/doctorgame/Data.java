@@ -1,5 +1,7 @@
 package com.fenvivio.doctorgame;
 
+import android.graphics.Color;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,7 +123,7 @@ final class Data {
     for (int i = 0; i < wa.length(); i++) { JSONObject o = wa.getJSONObject(i); World w = new World(); w.id = o.getString("id"); w.n = o.getString("n"); w.ic = o.getString("ic");
       // A missing or unparsable "c" falls back to a fixed opaque colour instead of failing the
       // whole load.
-      try { w.color = android_color(o.getString("c")); } catch (Exception e) { w.color = 0xFF2FD6A3; }
+      try { w.color = Color.parseColor(o.getString("c")); } catch (Exception e) { w.color = 0xFF2FD6A3; }
       worlds.add(w); worldById.put(w.id, w); }
     levelNames.addAll(strs(j.getJSONArray("levelNames")));
     symOrder.addAll(strs(j.getJSONArray("symOrder")));
@@ -223,9 +225,6 @@ final class Data {
 
   static final List<String> creditFs = new ArrayList<>(), creditClinical = new ArrayList<>(); static final List<String[]> creditMusic = new ArrayList<>();
   static class Exam { String id, n, normal; int min; }
-
-  // "#RRGGBB" -> opaque ARGB int
-  static int android_color(String hex) { return (int) (0xFF000000L | Long.parseLong(hex.substring(1), 16)); }
 
   static final String[] DEFAULT_OK = {"parac","rest","fluids","follow","reass","iv","mon","diet","posit"};
 }

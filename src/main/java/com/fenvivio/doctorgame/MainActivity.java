@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -39,7 +40,6 @@ public class MainActivity extends Activity {
     final Handler H = new Handler(Looper.getMainLooper());
     boolean booted = false;
 
-    static final int AccessibilityNodeInfoCompat_FOCUS = 0x40;  // AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS (API 16+)
     KeyHook keyHook;
 
 
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
         if (Snd.talkBackOn() && s.titleV != null) {
             final View t = s.titleV;
             // The 450 ms delay lets the new view attach and lay out before focus moves.
-            H.postDelayed(new Runnable() { public void run(){ try { t.performAccessibilityAction(AccessibilityNodeInfoCompat_FOCUS, null); } catch (Throwable ig) {} } }, 450);
+            H.postDelayed(new Runnable() { public void run(){ try { t.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null); } catch (Throwable ig) {} } }, 450);
         }
     }
 
