@@ -171,11 +171,11 @@ final class Data {
     for (int i = 0; i < sc.length(); i++) { JSONObject o = sc.getJSONObject(i); Cat c = new Cat(); c.id = o.getString("id"); c.ic = o.getString("ic"); c.n = o.getString("n"); c.d = o.getString("d"); shopCats.add(c); }
     JSONArray si = j.getJSONArray("shopItems");
     // eff is never null after loading, so callers can query it directly. sell defaults to 0.
-    for (int i = 0; i < si.length(); i++) { JSONObject o = si.getJSONObject(i); Item it2 = new Item(); it2.id = o.getString("id"); it2.cat = o.getString("cat"); it2.kind = o.getString("kind"); it2.ic = o.getString("ic"); it2.n = o.getString("n"); it2.d = o.getString("d"); it2.price = o.getInt("price"); it2.sell = o.optDouble("sell", 0); it2.eff = o.optJSONObject("eff"); if (it2.eff == null) it2.eff = new JSONObject(); shopItems.add(it2); itemById.put(it2.id, it2); }
+    for (int i = 0; i < si.length(); i++) { JSONObject o = si.getJSONObject(i); Item item = new Item(); item.id = o.getString("id"); item.cat = o.getString("cat"); item.kind = o.getString("kind"); item.ic = o.getString("ic"); item.n = o.getString("n"); item.d = o.getString("d"); item.price = o.getInt("price"); item.sell = o.optDouble("sell", 0); item.eff = o.optJSONObject("eff"); if (item.eff == null) item.eff = new JSONObject(); shopItems.add(item); itemById.put(item.id, item); }
 
-    JSONArray da2 = j.getJSONArray("diseases");
-    for (int i = 0; i < da2.length(); i++) {
-      JSONObject o = da2.getJSONObject(i); Dis d = new Dis();
+    JSONArray dsa = j.getJSONArray("diseases");
+    for (int i = 0; i < dsa.length(); i++) {
+      JSONObject o = dsa.getJSONObject(i); Dis d = new Dis();
       d.id = o.getString("id"); d.w = o.getString("w"); d.n = o.getString("n"); d.d = o.getInt("d"); d.u = o.getInt("u");
       d.ageLo = o.getJSONArray("age").getInt(0); d.ageHi = o.getJSONArray("age").getInt(1);
       // isNull is also true for a missing key, so both an absent "sex" and a JSON null leave d.sex

@@ -145,11 +145,11 @@ final class Save {
             // With no match the default avatar "av0" stays equipped.
             for (int k=0;k<AV.length;k++) if (AV[k].equals(ea)) eq.put("avatar","av"+k);
             // inventory: hints and revives from v1 "inv", XP boost from "boostLeft"
-            JSONObject d2 = d.getJSONObject("inv"), s2 = s.optJSONObject("inv");
+            JSONObject dInv = d.getJSONObject("inv"), sInv = s.optJSONObject("inv");
             // Without a v1 "inv" the defaults stay (hint 3). A missing hint key also gives 3.
-            if (s2 != null) { d2.put("hint", s2.optInt("hint",3)); d2.put("revive", s2.optInt("revive",0)); }
+            if (sInv != null) { dInv.put("hint", sInv.optInt("hint",3)); dInv.put("revive", sInv.optInt("revive",0)); }
             // Negative boost counts clamp to 0.
-            d2.put("xpb", Math.max(0, s.optInt("boostLeft", 0)));
+            dInv.put("xpb", Math.max(0, s.optInt("boostLeft", 0)));
             // plain state objects/values carry straight over
             for (String k: new String[]{"name","coins","xp","rank","skillPts","skills","up","prog","seen","ach","stats","opdDay"}) {
                 if (s.has(k)) { Object v = s.get(k); Object cur=d.opt(k); if (v instanceof JSONObject && cur instanceof JSONObject) deepMerge((JSONObject)cur,(JSONObject)v); else d.put(k,v); }
@@ -203,8 +203,8 @@ final class Save {
     static double bonus(String effKey) {
         Double cv = bcache.get(effKey); if (cv!=null) return cv;
         double s=0; JSONObject own=o("own"); for (Iterator<String> it=own.keys(); it.hasNext();) {
-            Data.Item it2 = Data.itemById.get(it.next()); if (it2==null) continue;
-            if (it2.cat.equals("equip")||it2.cat.equals("staff")) s += it2.eff.optDouble(effKey,0);
+            Data.Item item = Data.itemById.get(it.next()); if (item==null) continue;
+            if (item.cat.equals("equip")||item.cat.equals("staff")) s += item.eff.optDouble(effKey,0);
         }
         // A sum of 0 is cached too, so lookups for unknown keys are not rescanned.
         bcache.put(effKey, s); return s;

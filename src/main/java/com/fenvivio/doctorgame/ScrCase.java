@@ -287,11 +287,11 @@ final class ScrCase {
             // Stability is rounded before the thresholds, so 66.4 becomes 66 and falls in the
             // middle band (34–66).
             int st=(int)Math.round(c.stab);
-            String diff=st>66?"مستقر":st>33?"متأرجح":"حرج";
-            stabV.setText(Gen.ui(c,"استقرار المريض ")+st+"٪ — "+diff
+            String stabLabel=st>66?"مستقر":st>33?"متأرجح":"حرج";
+            stabV.setText(Gen.ui(c,"استقرار المريض ")+st+"٪ — "+stabLabel
                 +"   ⏱️ "+c.time+" د   🪙 "+Save.coins());
             stabV.setContentDescription(Gen.ui(c,"استقرار المريض ")+st
-                +" بالمئة، "+diff+". الوقت المنقضي "+c.time+" دقيقة. رصيدك "+Save.coins()+" عملة");
+                +" بالمئة، "+stabLabel+". الوقت المنقضي "+c.time+" دقيقة. رصيدك "+Save.coins()+" عملة");
             stabV.setTextColor(st>66?UI.GOOD:st>33?UI.MID:UI.BAD);
             barBox.removeAllViews(); barBox.addView(UI.bar(st,st>66?UI.GOOD:st>33?UI.MID:UI.BAD));
 
@@ -312,9 +312,9 @@ final class ScrCase {
                 if(!lv.isEmpty()) sb.setSpan(new ForegroundColorSpan(UI.BAD),start,sb.length(),0);
                 // Three vitals per line: a break follows the third and the sixth.
                 sb.append(i%3==2?"\n":"   ");
-                String st2=lv.equals("hi")?"مرتفع":lv.equals("lo")?"منخفض":"طبيعي";
+                String spokenState=lv.equals("hi")?"مرتفع":lv.equals("lo")?"منخفض":"طبيعي";
                 spoken.append(vit[i][2]).append(" ").append(vit[i][3].replace("/د"," بالدقيقة").replace("%"," بالمئة"))
-                      .append(" ").append(st2).append(". ");
+                      .append(" ").append(spokenState).append(". ");
             }
             vitV.setText(sb);
             vitV.setContentDescription(spoken.toString()); vitV.setFocusable(true);
@@ -331,14 +331,14 @@ final class ScrCase {
         // ----- معالجة مشتركة بعد كل فعل -----
         void afterAction() {
             refreshStatus();
-            String dd = Engine.checkDeath(c);
+            String death = Engine.checkDeath(c);
             // checkDeath gives null, "dead" or a rescue kind. "revive" picks the injection
             // message, and any other rescue picks the ICU message.
-            if(dd!=null&&!dd.equals("dead")){
+            if(death!=null&&!death.equals("dead")){
                 Snd.sfx("zap"); Snd.sfx("powerup",0.8f); Snd.vibrate(200);
-                String m=Gen.ui(c,dd.equals("revive")?"⚡ حقنة الإنعاش أنقذت المريض!":"🏥 الرعاية المركزة أنقذت المريض!");
+                String m=Gen.ui(c,death.equals("revive")?"⚡ حقنة الإنعاش أنقذت المريض!":"🏥 الرعاية المركزة أنقذت المريض!");
                 UI.toast(m); UI.announce(m); refreshStatus();
-            } else if("dead".equals(dd)){
+            } else if("dead".equals(death)){
                 // On death the event check below is skipped.
                 Engine.persist(); patientDied(); return;
             }
@@ -771,9 +771,9 @@ final class ScrCase {
             refreshStatus(); Engine.persist();
             // Death is checked once after the whole plan, not after each drug. Any non-null result
             // other than "dead" is treated as a last-moment rescue.
-            String dd=Engine.checkDeath(c);
-            if("dead".equals(dd)){ Engine.persist(); patientDied(); return; }
-            else if(dd!=null){ Snd.sfx("zap"); UI.toast(Gen.ui(c,"⚡ تم إنقاذ المريض في اللحظة الأخيرة!")); refreshStatus(); }
+            String death=Engine.checkDeath(c);
+            if("dead".equals(death)){ Engine.persist(); patientDied(); return; }
+            else if(death!=null){ Snd.sfx("zap"); UI.toast(Gen.ui(c,"⚡ تم إنقاذ المريض في اللحظة الأخيرة!")); refreshStatus(); }
             renderPanel();
             if (Engine.eventDue(c)) a.H.postDelayed(this::triggerEvent,500);
         }
@@ -895,10 +895,10 @@ final class ScrCase {
             order=Engine.shuffle(order);
             final AlertDialog[] dlg=new AlertDialog[1];
             AlertDialog.Builder b=new AlertDialog.Builder(a,android.R.style.Theme_Material_Dialog_Alert);
-            LinearLayout c2=UI.vbox(); c2.setPadding(UI.dp(18),UI.dp(14),UI.dp(18),UI.dp(10));
-            c2.setBackground(UI.rect(UI.CARD,UI.BAD,2,18));
-            TextView ttl=UI.tvb("🚨 "+ev.t,22,UI.BAD); UI.heading(ttl); c2.addView(ttl);
-            UI.add(c2,box,6);
+            LinearLayout content=UI.vbox(); content.setPadding(UI.dp(18),UI.dp(14),UI.dp(18),UI.dp(10));
+            content.setBackground(UI.rect(UI.CARD,UI.BAD,2,18));
+            TextView ttl=UI.tvb("🚨 "+ev.t,22,UI.BAD); UI.heading(ttl); content.addView(ttl);
+            UI.add(content,box,6);
             ScrollView sv=new ScrollView(a); LinearLayout opt=UI.vbox(); sv.addView(opt);
             // Options are shown in shuffled order, but i keeps the original index, so the
             // comparison with ev.a is unaffected by the shuffle.
@@ -917,10 +917,10 @@ final class ScrCase {
                     else if("dead".equals(Engine.checkDeath(c))) patientDied(); else Engine.persist();
                 }),8);
             }
-            UI.add(c2,sv,6);
+            UI.add(content,sv,6);
             // Not cancellable, so the player must pick an option; eventShowing is cleared only by
             // a choice.
-            b.setView(c2); b.setCancelable(false);
+            b.setView(content); b.setCancelable(false);
             AlertDialog ad=b.create(); dlg[0]=ad;
             if (ad.getWindow()!=null) ad.getWindow().setBackgroundDrawable(new ColorDrawable(0)); // خلفية شفافة للحوار
             ad.show();

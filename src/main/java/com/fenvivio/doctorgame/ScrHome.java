@@ -380,7 +380,7 @@ final class ScrHome {
             for (Data.Dis d : ds) if (Save.o("seen").has(d.id)) seenN++;
             UI.add(col, UI.mut("في هذا القسم " + ds.size() + " مرضاً. اكتشفت منها " + seenN + "."), 0);
             // تسمية صعوبة كل مستوى من 1 إلى 20
-            final String[] nPro = {"سهل", "سهل", "متوسط", "متوسط", "صعب", "صعب", "خبير", "خبير", "جحيم",
+            final String[] diffLabels = {"سهل", "سهل", "متوسط", "متوسط", "صعب", "صعب", "خبير", "خبير", "جحيم",
                 "أسطوري", "محترف", "محترف", "نخبة", "نخبة", "زعيم النخبة",
                 "نخبة النخبة", "أسطورة", "أسطورة", "كابوس", "الأسطورة الخالدة"};
             for (int i = 1; i <= 20; i++) {
@@ -389,7 +389,7 @@ final class ScrHome {
                 boolean boss = Engine.bossLevel(i);
                 // Each row shows the patient count, difficulty label and earned stars, or "مقفل"
                 // while locked.
-                String sub = Engine.levelPatients(i) + " مرضى · " + nPro[i - 1]
+                String sub = Engine.levelPatients(i) + " مرضى · " + diffLabels[i - 1]
                     + " · " + (un ? st + " نجوم" : "مقفل");
                 // Star string takes st filled stars and 3 - st empty ones, so levelStars must stay
                 // within 0..3 or substring throws. For example, st = 2 gives "★★☆".
@@ -486,7 +486,7 @@ final class ScrHome {
             UI.add(col, UI.h2("المميزات"), 8);
             LinearLayout feats = UI.card();
             // Level count is derived as worlds × 20, matching the career screen.
-            String[] F1 = {
+            String[] features = {
                 (Data.worlds.size() * 20) + " مستوى في " + Data.worlds.size() + " قسماً طبياً مع مستويات زعماء",
                 "مناوبة لانهائية وتحدٍّ يومي ومكافآت دخول",
                 "مركز تدريب: إنعاش قلبي رئوي، صدمات كهربائية، ترتيب خطوات الجراحة، الإسعافات الأولية، حساب الجرعات، وتمييز أصوات الجسم",
@@ -497,7 +497,7 @@ final class ScrHome {
                 "محاذير واقعية: حساسية الأدوية والحمل والأمراض المزمنة",
                 "حفظ تلقائي صارم للمرضى والمناوبات",
             };
-            for (String f : F1) para(feats, "• " + f);
+            for (String f : features) para(feats, "• " + f);
             UI.add(col, feats, 0);
 
             // للسلامة (إخلاء مسؤولية مهم)

@@ -198,16 +198,16 @@ final class ScrShop {
     // ── الحقيبة: المستلزمات والمعدات والطاقم ─────────────────────────
     static class Bag extends Screen {
         @Override String title() { return "🎒 حقيبتي"; }
-        void line(LinearLayout host, String ic, String name, String num, String desc, String usableId) {
+        void line(LinearLayout host, String ic, String name, String invKey, String desc, String usableId) {
             // The row has no action and is made non-clickable. A use button is added only when
             // usableId is given and the count is above zero.
-            LinearLayout r = UI.item(ic, name + " × " + Save.inv(num), desc, UI.P, null);
+            LinearLayout r = UI.item(ic, name + " × " + Save.inv(invKey), desc, UI.P, null);
             r.setClickable(false); UI.add(host, r, 6);
-            if (usableId != null && Save.inv(num) > 0)
+            if (usableId != null && Save.inv(invKey) > 0)
                 UI.add(host, UI.button("استخدم الآن: " + name, 1, () -> {
                     // useSupply returns null when nothing was used. Saving, sound, achievements
                     // and refresh happen only on a non-null message.
-                    String e = Engine.useSupply(usableId, null); if (e != null) { Engine.persist(); Snd.sfx("powerup"); UI.toast(e); UI.announce(e); ScrCase.showAchs(Engine.checkAchievements()); refresh(); }
+                    String m = Engine.useSupply(usableId, null); if (m != null) { Engine.persist(); Snd.sfx("powerup"); UI.toast(m); UI.announce(m); ScrCase.showAchs(Engine.checkAchievements()); refresh(); }
                 }), 2);
         }
         @Override void build(LinearLayout host) {
@@ -268,7 +268,7 @@ final class ScrShop {
             if (Save.inv("express") > 0) UI.add(host, UI.button("🚚 استخدم شحنة سريعة (عندك " + Save.inv("express") + ")", 0, () -> {
                 // As in the bag, a null result from useSupply leaves the screen and save
                 // untouched.
-                String e = Engine.useSupply("express", null); if (e != null) { Engine.persist(); Snd.sfx("door"); UI.toast(e); UI.announce(e); refresh(); }
+                String m = Engine.useSupply("express", null); if (m != null) { Engine.persist(); Snd.sfx("door"); UI.toast(m); UI.announce(m); refresh(); }
             }), 8);
             // بحث بالاسم
             UI.add(host, UI.h2("ابحث عن دواء"), 6);

@@ -222,11 +222,11 @@ final class ScrTrain {
             List<Data.Dis> pool = Engine.shuffle(Data.dis);
             // subList(0, 8) needs at least eight diseases. The same applies to rxquiz.
             for (Data.Dis ds : pool.subList(0, 8)) {
-                List<String> tids = new ArrayList<>(ds.ex.keySet());
-                List<String> infs = new ArrayList<>();
-                for (String t : ds.ts.keySet()) if (Data.tests.containsKey(t)) infs.add(t);
+                List<String> examIds = new ArrayList<>(ds.ex.keySet());
+                List<String> testIds = new ArrayList<>();
+                for (String t : ds.ts.keySet()) if (Data.tests.containsKey(t)) testIds.add(t);
                 // Shows one exam finding picked at random, which needs ds.ex to be non-empty.
-                String tid = tids.get(Engine.R.nextInt(tids.size()));
+                String examId = examIds.get(Engine.R.nextInt(examIds.size()));
                 List<String> wrongs = new ArrayList<>();
                 // Differentials whose display name matches the disease are skipped, so the right
                 // answer never appears twice. At most three are kept.
@@ -234,8 +234,8 @@ final class ScrTrain {
                 wrongs = Engine.shuffle(wrongs);
                 if (wrongs.size() > 3) wrongs = wrongs.subList(0, 3);
                 String prompt = "مريض يقول: «" + ds.cc + "». الفحص: "
-                        + ds.ex.get(tid)
-                        + (infs.isEmpty() ? "" : " نتيجة " + Data.tests.get(infs.get(0)).n + ": " + ds.ts.get(infs.get(0)))
+                        + ds.ex.get(examId)
+                        + (testIds.isEmpty() ? "" : " نتيجة " + Data.tests.get(testIds.get(0)).n + ": " + ds.ts.get(testIds.get(0)))
                         + " ما التشخيص الأرجح؟";
                 out.add(makeQuestion(prompt, ds.n, wrongs, ds.tip));
             }
@@ -262,12 +262,12 @@ final class ScrTrain {
                 // drawn at random from other unsafe drugs, excluding the "gen" category.
                 List<String> badIds = new ArrayList<>(verifiedBad.subList(0, Math.min(2, verifiedBad.size())));
                 // إكمال الخيارات الخاطئة بأدوية أخرى غير آمنة هنا
-                List<Data.Drug> pool2 = new ArrayList<>();
+                List<Data.Drug> otherBad = new ArrayList<>();
                 for (Data.Drug dr : Data.drugs.values())
-                    if (!safeIds.contains(dr.id) && !dr.cat.equals("gen")) pool2.add(dr);
-                // The loop ends only once pool2 supplies enough distinct ids to reach three.
+                    if (!safeIds.contains(dr.id) && !dr.cat.equals("gen")) otherBad.add(dr);
+                // The loop ends only once otherBad supplies enough distinct ids to reach three.
                 while (badIds.size() < 3) {
-                    Data.Drug dr = Engine.pick(pool2);
+                    Data.Drug dr = Engine.pick(otherBad);
                     if (!badIds.contains(dr.id)) badIds.add(dr.id);
                 }
                 List<String> wrongs = new ArrayList<>();
