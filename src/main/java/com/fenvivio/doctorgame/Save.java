@@ -179,12 +179,12 @@ final class Save {
     /**
      * Clamped at 0, e.g. 2 hints plus -5 gives 0.
      */
-    static void addInv(String item, int delta) { JSONObject i=o("inv"); put(i, item, Math.max(0, inv(item)+delta)); }
+    static void addInv(String item, int delta) { put(o("inv"), item, Math.max(0, inv(item)+delta)); }
     static int st(String k) { return o("stats").optInt(k,0); }
     static void stAdd(String k, int n) { put(o("stats"), k, st(k)+n); }
     static void stMax(String k, int n) { put(o("stats"), k, Math.max(st(k), n)); }
     static int stock(String drug) { return o("stock").optInt(drug, 0); }
-    static void addStock(String drug, int delta) { JSONObject s=o("stock"); put(s, drug, Math.max(0, stock(drug)+delta)); }
+    static void addStock(String drug, int delta) { put(o("stock"), drug, Math.max(0, stock(drug)+delta)); }
     /**
      * Ownership is key presence. The stored value is never read.
      */

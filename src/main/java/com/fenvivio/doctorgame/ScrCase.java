@@ -412,7 +412,7 @@ final class ScrCase {
         void panelHist() {
             LinearLayout rc=UI.card(UI.S); rc.setFocusable(true);			// بطاقة الشكوى
             rc.addView(UI.tv(c.arrival+".",14,UI.MUT));
-            TextView cc=UI.tvb("«"+Engine.cc(c)+"»",17,UI.TX); rc.addView(cc);
+            rc.addView(UI.tvb("«"+Engine.cc(c)+"»",17,UI.TX));
             rc.setContentDescription(c.arrival+". "+Gen.pt(c)+(Gen.fem(c)?" تقول: ":" يقول: ")+Engine.cc(c));
             UI.add(panel,rc,4);
 
@@ -422,10 +422,9 @@ final class ScrCase {
             sec("الأعراض");
             for (String sid : Data.symOrder) {
                 if (shown!=null&&!shown.contains("s_"+sid)) { hidden++; continue; }
-                final String id=sid;
                 boolean done=c.asked.contains("s_"+sid);
                 panel.addView(qa(Engine.symQ(c,sid),done,done?Engine.answerSym(c,sid):"",
-                    ()->{ String r=Engine.askSym(c,id); Snd.speak(r); return r;},"الإجابة"));
+                    ()->{ String r=Engine.askSym(c,sid); Snd.speak(r); return r;},"الإجابة"));
             }
             sec("أسئلة تفصيلية");
             for (int i=0;i<c.hxItems.size();i++) {
@@ -445,9 +444,9 @@ final class ScrCase {
                 // false.
                 if (gid.equals("preg")&&!Gen.showPreg(c)) continue;
                 if (shown!=null&&!shown.contains("g_"+gid)) { hidden++; continue; }
-                final String id=gid; boolean done=c.asked.contains("g_"+gid);
+                boolean done=c.asked.contains("g_"+gid);
                 panel.addView(qa(Engine.genQ(c,gid),done,done?Engine.answerGen(c,gid):"",
-                    ()->{ String r=Engine.askGen(c,id); Snd.speak(r); return r;},"الإجابة"));
+                    ()->{ String r=Engine.askGen(c,gid); Snd.speak(r); return r;},"الإجابة"));
             }
             if (s.allQ) {
                 UI.add(panel,UI.button("🔽 إخفاء الأسئلة الإضافية (عرض الأسئلة المهمة فقط)",1,()->{
@@ -559,9 +558,8 @@ final class ScrCase {
                 boolean op=open.containsKey(cid)&&open.get(cid);
                 int n=0; for (Data.Test t:Data.tests.values()) if(t.cat.equals(cid)&&shownTest(t)) n++;
                 if (n==0) continue;
-                final String ci=cid; final boolean o=op;
                 UI.add(list,UI.item(op?"▾":"◂",Data.testCats.get(cid)+" ("+n+")",
-                    op?"اضغط للإخفاء":"اضغط للعرض",UI.P,()->{ open.put(ci,!o); fillTests(list); }),8);
+                    op?"اضغط للإخفاء":"اضغط للعرض",UI.P,()->{ open.put(cid,!op); fillTests(list); }),8);
                 if (op) for (Data.Test t:Data.tests.values()) {
                     if(!t.cat.equals(cid)||!shownTest(t))continue;
                     list.addView(testRow(t));
@@ -750,16 +748,16 @@ final class ScrCase {
                 lg.t=rr.msg; c.rxLog.add(lg);
                 all.append(rr.msg).append(" ");
                 String cat=Data.drugs.get(did).cat;
-                final boolean bad=lg.k.equals("bad"); final String cp=cat, did2=did;
+                final boolean bad=lg.k.equals("bad");
                 // Each drug takes effect at once, but its sound is queued 450 ms after the
                 // previous one. Three drugs sound at 0, 450 and 900 ms, while their toasts show
                 // immediately.
                 a.H.postDelayed(()->{
                     if(bad){ Snd.sfx("buzzer"); Snd.vibrate(300); }
                     else {
-                        if(did2.equals("shockd")) Snd.sfx("defib");
-                        else if(did2.equals("cpr")) Snd.sfx("heartbeat4");
-                        else Snd.sfx(DRUG_SOUND.containsKey(cp)? DRUG_SOUND.get(cp):"pills",0.9f);
+                        if(did.equals("shockd")) Snd.sfx("defib");
+                        else if(did.equals("cpr")) Snd.sfx("heartbeat4");
+                        else Snd.sfx(DRUG_SOUND.containsKey(cat)? DRUG_SOUND.get(cat):"pills",0.9f);
                         if(rr.kind==0)Snd.sfx("powerup",0.4f);
                     }
                 },delay);
@@ -783,9 +781,9 @@ final class ScrCase {
             sec("ما قرارك النهائي بشأن المريض؟");
             UI.add(panel,UI.mut("اختر المكان المناسب للمريض ثم أنهِ الحالة. تأكد من أنك شخّصت وعالجت أولاً."),4);
             for (String k:Engine.DISP_ORDER) {
-                final String kk=k; boolean sel=k.equals(s.dispPick);
+                boolean sel=k.equals(s.dispPick);
                 UI.add(panel,UI.item(sel?"◉":Engine.DISP_ICONS.get(k),Engine.DISP_NAMES.get(k)+(sel?" (مختار)":""),null,
-                    sel?UI.GOOD:UI.P,()->{ s.dispPick=kk; Snd.sfx("select",0.8f); Snd.sfx("page",0.5f); Engine.persist(); renderPanel(); UI.announce("اخترت "+Engine.DISP_NAMES.get(kk)); }),8);
+                    sel?UI.GOOD:UI.P,()->{ s.dispPick=k; Snd.sfx("select",0.8f); Snd.sfx("page",0.5f); Engine.persist(); renderPanel(); UI.announce("اخترت "+Engine.DISP_NAMES.get(k)); }),8);
             }
             UI.add(panel,UI.big("🏁 اعتمد القرار وأنهِ الحالة",4,this::tryFinish),14);
         }
@@ -902,7 +900,7 @@ final class ScrCase {
             ScrollView sv=new ScrollView(a); LinearLayout opt=UI.vbox(); sv.addView(opt);
             // Options are shown in shuffled order, but i keeps the original index, so the
             // comparison with ev.a is unaffected by the shuffle.
-            for (int idx:order) { final int i=idx;
+            for (int i:order) {
                 UI.add(opt,UI.button(Gen.evO(c,ev,i),1,()->{
                     dlg[0].dismiss(); eventShowing=false;
                     boolean good=i==ev.a;
@@ -1033,7 +1031,7 @@ final class ScrCase {
                 else UI.add(box,UI.big("انتهت المناوبة",0,this::endlessOver),12);
             } else if (Engine.practice()){
                 UI.add(box,UI.big("🔁 تدرّب على نفس المرض مرة أخرى",0,()->{
-                    int dd=Engine.practiceDiff(); Engine.startPractice(c.d.id,dd);
+                    Engine.startPractice(c.d.id,Engine.practiceDiff());
                     a.replace(new CaseScreen()); }),12);
                 UI.add(box,UI.big("📚 اختيار مرض آخر",1,()->ScrCase.leave()),8);
             } else if (Engine.isLast()) {
@@ -1049,8 +1047,7 @@ final class ScrCase {
         static String fmt(double d){ return d==Math.rint(d)?((int)d)+"":d+""; }
         void finishSession(){
             if(s.mode.equals("daily")) { a.replace(new DailyEnd()); return; }
-            Engine.LevelEnd le=Engine.finishLevel();
-            a.replace(new LevelEndScreen(le));
+            a.replace(new LevelEndScreen(Engine.finishLevel()));
         }
     }
 

@@ -183,8 +183,7 @@ final class ScrHome {
             LinearLayout info = UI.vbox();
             info.setPadding(UI.dp(12), 0, UI.dp(12), 0);
             info.addView(UI.tvb(Engine.playerName(), 19, UI.TX));
-            TextView rankLine = UI.tv("الرتبة: " + Engine.rankName(), 15, UI.P);
-            info.addView(rankLine);
+            info.addView(UI.tv("الرتبة: " + Engine.rankName(), 15, UI.P));
             top.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
             card.addView(top);
             int ri = Save.geti("rank");
@@ -206,7 +205,7 @@ final class ScrHome {
             String inv = "💡 " + Save.inv("hint") + " تلميح  ·  ⚡ " + Save.inv("revive")
                 + " إنعاش  ·  ⭐ " + Save.geti("skillPts") + " نقطة مهارة"
                 + (Save.inv("xpb") > 0 ? "  ·  🚀 مضاعف خبرة " + Save.inv("xpb") : "");
-            TextView invT = UI.tv(inv, 13, UI.TX); UI.add(card, invT, 4);
+            UI.add(card, UI.tv(inv, 13, UI.TX), 4);
             // The spoken summary drops the emoji so TalkBack reads only names and numbers.
             card.setContentDescription(Engine.playerName() + ". الرتبة "
                 + Engine.rankName() + ". " + bar + ". " + inv.replace("💡","").replace("⚡","")
@@ -971,8 +970,7 @@ final class ScrHome {
                 String disp = (v < 1 && !BK[i].equals("stab") && !BK[i].equals("deliv")
                     && !BK[i].equals("freeHint") && !BK[i].equals("cprBonus"))
                     ? Math.round(v * 100) + "٪" : ((int) v) + "";
-                TextView t = UI.tv("• " + BN[i] + ": " + disp, 15, UI.TX);
-                bc.addView(t);
+                bc.addView(UI.tv("• " + BN[i] + ": " + disp, 15, UI.TX));
             }
             if (!any) bc.addView(UI.tv("لا تملك معدات أو طاقماً بعد. زر المتجر لشراء أجهزة "
                 + "وتوظيف فريق بمزايا دائمة.", 14, UI.MUT));

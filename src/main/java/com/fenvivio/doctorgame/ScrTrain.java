@@ -712,7 +712,6 @@ final class ScrTrain {
                     }, 1700);
                 }
             } else { Snd.sfx("error"); Snd.vibrate(120); }
-            sv.getScrollY();
             refresh();
             UI.announce((ok ? "إجابة صحيحة. " : "إجابة خاطئة. الصحيح: "
                     + q.options[q.correct] + ". ") + (q.why == null ? "" : q.why));
