@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
             StringWriter sw = new StringWriter(); t.printStackTrace(new PrintWriter(sw));
             LinearLayout eb = UI.vbox(); eb.setPadding(30,30,30,30);
             eb.addView(UI.tv("حدث خطأ في هذه الشاشة. تقدمك محفوظ.\n"+sw, 12, Color.WHITE));
-            eb.addView(UI.button("العودة للرئيسية", 0, new Runnable() { public void run(){ home(); } }));
+            eb.addView(UI.button("العودة للرئيسية", UI.PRIMARY, new Runnable() { public void run(){ home(); } }));
             ScrollView esc = new ScrollView(this); esc.addView(eb); v = esc; }
         host.removeAllViews();
         host.addView(v, new FrameLayout.LayoutParams(-1,-1));

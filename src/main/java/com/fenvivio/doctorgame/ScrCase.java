@@ -161,7 +161,7 @@ final class ScrCase {
             top.setPadding(UI.dp(8),UI.dp(6),UI.dp(8),UI.dp(6));
             top.setBackground(UI.rect(UI.alpha(UI.CARD,235),0,0,0));
 
-            Button exitB = UI.button("✖",1,this::onBack);
+            Button exitB = UI.button("✖",UI.TONAL,this::onBack);
             // Minimum touch size of 48 dp in both directions.
             exitB.setMinWidth(UI.dp(48)); exitB.setMinimumWidth(UI.dp(48));
             exitB.setMinHeight(UI.dp(48)); exitB.setMinimumHeight(UI.dp(48));
@@ -174,13 +174,13 @@ final class ScrCase {
             top.addView(titleV,tlp);
             // The count is purchased hints plus this case's free hints. The "hint" tag lets
             // refreshStatus find the button.
-            Button hintB = UI.button("💡 "+(Save.inv("hint")+c.freeHints),1,this::useHint);
+            Button hintB = UI.button("💡 "+(Save.inv("hint")+c.freeHints),UI.TONAL,this::useHint);
             hintB.setTag("hint");
             hintB.setMinWidth(UI.dp(60)); hintB.setMinimumWidth(UI.dp(60));
             hintB.setMinHeight(UI.dp(48)); hintB.setMinimumHeight(UI.dp(48));
             UI.cd(hintB, "اطلب تلميحاً. لديك "+(Save.inv("hint")+c.freeHints)+" تلميحات");
             top.addView(hintB);
-            Button bagB = UI.button("🎒",1,this::bagDialog);
+            Button bagB = UI.button("🎒",UI.TONAL,this::bagDialog);
             bagB.setMinWidth(UI.dp(48)); bagB.setMinimumWidth(UI.dp(48));
             bagB.setMinHeight(UI.dp(48)); bagB.setMinimumHeight(UI.dp(48));
             UI.cd(bagB, "حقيبة المستلزمات");
@@ -449,10 +449,10 @@ final class ScrCase {
                     ()->{ String r=Engine.askGen(c,gid); Snd.speak(r); return r;},"الإجابة"));
             }
             if (s.allQ) {
-                UI.add(panel,UI.button("🔽 إخفاء الأسئلة الإضافية (عرض الأسئلة المهمة فقط)",1,()->{
+                UI.add(panel,UI.button("🔽 إخفاء الأسئلة الإضافية (عرض الأسئلة المهمة فقط)",UI.TONAL,()->{
                     s.allQ=false; renderPanel(); UI.announce("تم عرض الأسئلة المهمة فقط"); }),10);
             } else if (hidden>0) {
-                UI.add(panel,UI.big("🔎 عرض كل الأسئلة ("+hidden+" سؤالاً إضافياً)",0,()->{
+                UI.add(panel,UI.big("🔎 عرض كل الأسئلة ("+hidden+" سؤالاً إضافياً)",UI.PRIMARY,()->{
                     s.allQ=true; renderPanel(); UI.announce("تم عرض كل الأسئلة"); }),10);
             }
         }
@@ -497,7 +497,7 @@ final class ScrCase {
                 Data.Exam e=Data.exams.get(id);
                 LinearLayout box=UI.vbox();
                 // زر إعادة سماع صوت السماعة، يظهر بعد إجراء الفحص
-                Button listen=UI.button("🎧 استمع بالسماعة: "+e.n,1,()->{
+                Button listen=UI.button("🎧 استمع بالسماعة: "+e.n,UI.TONAL,()->{
                     playSteth(id); UI.announce("تشغيل صوت السماعة"); });
                 // The replay button appears only for a done exam that has a stethoscope sound.
                 listen.setVisibility((c.examed.contains(id)&&stethSound(id)!=null)?View.VISIBLE:View.GONE);
@@ -674,12 +674,12 @@ final class ScrCase {
                     LinearLayout r=UI.hbox();
                     r.addView(UI.tv(Data.drugs.get(did).n,15,UI.TX),
                         new LinearLayout.LayoutParams(0,-2,1f));
-                    Button rm=UI.button("إزالة",3,()->{ s.pending.remove(did); drawPlan(); fillDrugs(); Engine.persist();
+                    Button rm=UI.button("إزالة",UI.GHOST,()->{ s.pending.remove(did); drawPlan(); fillDrugs(); Engine.persist();
                         UI.announce("تمت إزالة "+Data.drugs.get(did).n); });
                     rm.setMinHeight(UI.dp(44)); rm.setMinimumHeight(UI.dp(44)); UI.cd(rm,"إزالة "+Data.drugs.get(did).n);
                     r.addView(rm); UI.add(box,r,2);
                 }
-                UI.add(box,UI.big("💉 نفّذ العلاج الآن",0,this::execPlan),8);
+                UI.add(box,UI.big("💉 نفّذ العلاج الآن",UI.PRIMARY,this::execPlan),8);
             }
             planBox.addView(box);
         }
@@ -698,14 +698,14 @@ final class ScrCase {
             // and any other value is taken as a category id.
             if(s.rxCat==null||s.rxCat.equals("rec")){ drugBox.addView(UI.h2("⭐ العلاجات المقترحة لهذه الحالة")); drugBox.addView(UI.mut("اخترنا لك قائمة قصيرة فيها العلاجات المناسبة مع بعض الخيارات الأخرى. تأكد من الحساسية والحمل والأمراض المزمنة قبل الاختيار."));
                 for(String did:Engine.rxList(c)) drugBox.addView(drugRow(Data.drugs.get(did)));
-                UI.add(drugBox,UI.big("📂 كل أقسام العلاج",1,()->{ s.rxCat="all"; Engine.persist(); fillDrugs(); psv.scrollTo(0,0); UI.announce("عرض كل أقسام العلاج"); }),10);
-            } else if(s.rxCat.equals("all")){ UI.add(drugBox,UI.button("⭐ العودة إلى العلاجات المقترحة",1,()->{ s.rxCat="rec"; Engine.persist(); fillDrugs(); psv.scrollTo(0,0); }),0); drugBox.addView(UI.h2("اختر قسم العلاج"));
+                UI.add(drugBox,UI.big("📂 كل أقسام العلاج",UI.TONAL,()->{ s.rxCat="all"; Engine.persist(); fillDrugs(); psv.scrollTo(0,0); UI.announce("عرض كل أقسام العلاج"); }),10);
+            } else if(s.rxCat.equals("all")){ UI.add(drugBox,UI.button("⭐ العودة إلى العلاجات المقترحة",UI.TONAL,()->{ s.rxCat="rec"; Engine.persist(); fillDrugs(); psv.scrollTo(0,0); }),0); drugBox.addView(UI.h2("اختر قسم العلاج"));
                 // Every category is listed, including one with no eligible item, which shows a
                 // count of 0.
                 for(String cid:Data.drugCats.keySet()){int n=0;for(Data.Drug d:Data.drugs.values())if(d.cat.equals(cid)&&Elig.drugOk(c,d.id))n++;
                     UI.add(drugBox,UI.item("📂",Data.drugCats.get(cid),n+" عنصراً",UI.P,()->{ s.rxCat=cid; Engine.persist(); fillDrugs(); psv.scrollTo(0,0); UI.announce("قسم "+Data.drugCats.get(cid)); }),6); }
             } else {
-                UI.add(drugBox,UI.button("◀ كل أقسام العلاج",1,()->{ s.rxCat="all"; Engine.persist(); fillDrugs(); }),0);
+                UI.add(drugBox,UI.button("◀ كل أقسام العلاج",UI.TONAL,()->{ s.rxCat="all"; Engine.persist(); fillDrugs(); }),0);
                 drugBox.addView(UI.h2(Data.drugCats.get(s.rxCat)));
                 for (Data.Drug d:Data.drugs.values()) { if(!d.cat.equals(s.rxCat)||!Elig.drugOk(c,d.id))continue; drugBox.addView(drugRow(d)); }
             }
@@ -785,7 +785,7 @@ final class ScrCase {
                 UI.add(panel,UI.item(sel?"◉":Engine.DISP_ICONS.get(k),Engine.DISP_NAMES.get(k)+(sel?" (مختار)":""),null,
                     sel?UI.GOOD:UI.P,()->{ s.dispPick=k; Snd.sfx("select",0.8f); Snd.sfx("page",0.5f); Engine.persist(); renderPanel(); UI.announce("اخترت "+Engine.DISP_NAMES.get(k)); }),8);
             }
-            UI.add(panel,UI.big("🏁 اعتمد القرار وأنهِ الحالة",4,this::tryFinish),14);
+            UI.add(panel,UI.big("🏁 اعتمد القرار وأنهِ الحالة",UI.GOODB,this::tryFinish),14);
         }
         void tryFinish() {
             if (s.dispPick==null) { UI.toast("اختر قرار التصرف أولاً"); Snd.sfx("error"); return; }
@@ -857,15 +857,15 @@ final class ScrCase {
                 +"\n🛡️ دروع: "+Save.inv("shield")+"   🔁 إعادة تشخيص: "+Save.inv("dxretry")+"   🎟️ فحص مجاني: "+Save.inv("freetest")
                 +"\n⚡ حقن إنعاش: "+Save.inv("revive")+"  (تُستخدم تلقائياً عند الحاجة)",15,UI.TX));
             // أزرار للمستلزمات المتوفرة فقط
-            if (Save.inv("stabkit")>0) UI.add(box,UI.button("🩹 استخدم حقيبة إسعاف (+10 استقرار)",0,()->{
+            if (Save.inv("stabkit")>0) UI.add(box,UI.button("🩹 استخدم حقيبة إسعاف (+10 استقرار)",UI.PRIMARY,()->{
                 String m=Engine.useSupply("stabkit",c); if(m!=null){UI.toast(m);UI.announce(m);refreshStatus();Engine.persist();}}),8);
-            if (Save.inv("coffee")>0) UI.add(box,UI.button("☕ اشرب قهوة (3 تلميحات مجانية)",0,()->{
+            if (Save.inv("coffee")>0) UI.add(box,UI.button("☕ اشرب قهوة (3 تلميحات مجانية)",UI.PRIMARY,()->{
                 String m=Engine.useSupply("coffee",c); if(m!=null){UI.toast(m);UI.announce(m);refreshStatus();Engine.persist();}}),8);
             // المستلزمات التكتيكية
             String[][] tac={{"stabilizer","🧯 مثبّت الحالة (يبطئ التدهور للنصف)"},{"elimdx","📝 ورقة استبعاد تشخيص خاطئ"},{"insight","👓 نظارة الحدس (تكشف سؤالاً مهماً)"}};
             for(String[] t:tac) if(Save.inv(t[0])>0){
                 final String id=t[0];
-                UI.add(box,UI.button(t[1]+" × "+Save.inv(id),0,()->{
+                UI.add(box,UI.button(t[1]+" × "+Save.inv(id),UI.PRIMARY,()->{
                     String m=Engine.useSupply(id,c);
                     // Tactical supplies also redraw the panel because they can change what the
                     // current tab lists. A null message is reported as not applicable.
@@ -901,7 +901,7 @@ final class ScrCase {
             // Options are shown in shuffled order, but i keeps the original index, so the
             // comparison with ev.a is unaffected by the shuffle.
             for (int i:order) {
-                UI.add(opt,UI.button(Gen.evO(c,ev,i),1,()->{
+                UI.add(opt,UI.button(Gen.evO(c,ev,i),UI.TONAL,()->{
                     dlg[0].dismiss(); eventShowing=false;
                     boolean good=i==ev.a;
                     if(good){ Snd.sfx("tada"); } else { Snd.sfx("error"); Snd.vibrate(200); }
@@ -1027,19 +1027,19 @@ final class ScrCase {
             UI.add(box,rep,10);
             // الخطوة التالية حسب نوع الجلسة
             if(s.mode.equals("endless")){
-                if(s.lives>0) UI.add(box,UI.big("المريض التالي",0,()->{ Engine.nextCase(); a.replace(new CaseScreen()); }),12);
-                else UI.add(box,UI.big("انتهت المناوبة",0,this::endlessOver),12);
+                if(s.lives>0) UI.add(box,UI.big("المريض التالي",UI.PRIMARY,()->{ Engine.nextCase(); a.replace(new CaseScreen()); }),12);
+                else UI.add(box,UI.big("انتهت المناوبة",UI.PRIMARY,this::endlessOver),12);
             } else if (Engine.practice()){
-                UI.add(box,UI.big("🔁 تدرّب على نفس المرض مرة أخرى",0,()->{
+                UI.add(box,UI.big("🔁 تدرّب على نفس المرض مرة أخرى",UI.PRIMARY,()->{
                     Engine.startPractice(c.d.id,Engine.practiceDiff());
                     a.replace(new CaseScreen()); }),12);
-                UI.add(box,UI.big("📚 اختيار مرض آخر",1,()->ScrCase.leave()),8);
+                UI.add(box,UI.big("📚 اختيار مرض آخر",UI.TONAL,()->ScrCase.leave()),8);
             } else if (Engine.isLast()) {
-                UI.add(box,UI.big("عرض نتيجة "+(s.mode.equals("daily")?"التحدي":"المستوى"),0,this::finishSession),12);
+                UI.add(box,UI.big("عرض نتيجة "+(s.mode.equals("daily")?"التحدي":"المستوى"),UI.PRIMARY,this::finishSession),12);
             } else {
-                UI.add(box,UI.big("المريض التالي",0,()->{ Engine.nextCase(); a.replace(new CaseScreen()); }),12);
+                UI.add(box,UI.big("المريض التالي",UI.PRIMARY,()->{ Engine.nextCase(); a.replace(new CaseScreen()); }),12);
             }
-            UI.add(box,UI.button("📖 الموسوعة: هذا المرض",3,()->a.push(new ScrHome.EncDetail(c.d.id))),8);
+            UI.add(box,UI.button("📖 الموسوعة: هذا المرض",UI.GHOST,()->a.push(new ScrHome.EncDetail(c.d.id))),8);
         }
         /**
          * Whole values print without a decimal: 12.0 gives "12", 7.5 gives "7.5".
@@ -1071,8 +1071,8 @@ final class ScrCase {
             UI.add(box,w,10);
             TextView sub=UI.tv("أفضل رقم لك: "+Save.st("endlessBest")+" مريضاً. مكافأة: +"+bonus+" عملة.",16,UI.TX);
             sub.setGravity(Gravity.CENTER); UI.add(box,sub,8);
-            UI.add(box,UI.big("مناوبة جديدة",0,()->{ Engine.startEndless(); a.replace(new CaseScreen()); }),14);
-            UI.add(box,UI.button("القائمة الرئيسية",3,()->a.home()),8); }
+            UI.add(box,UI.big("مناوبة جديدة",UI.PRIMARY,()->{ Engine.startEndless(); a.replace(new CaseScreen()); }),14);
+            UI.add(box,UI.button("القائمة الرئيسية",UI.GHOST,()->a.home()),8); }
         @Override String title(){ return "♾️ انتهت المناوبة اللانهائية"; }
     }
 
@@ -1109,9 +1109,9 @@ final class ScrCase {
             // خيارات
             String w=s.world; int lv=s.level;
             // The next level is offered only with at least one star and below level 20.
-            if(le.stars>0 && lv<20) UI.add(box,UI.big("المستوى التالي ◂",0,()->{ Engine.startLevel(w,lv+1); a.replace(new CaseScreen());}),12);
-            UI.add(box,UI.button("إعادة المستوى",le.stars>0?1:0,()->{ Engine.startLevel(w,lv); a.replace(new CaseScreen());}),8);
-            UI.add(box,UI.button("العودة إلى القسم",3,ScrCase::leave),8);
+            if(le.stars>0 && lv<20) UI.add(box,UI.big("المستوى التالي ◂",UI.PRIMARY,()->{ Engine.startLevel(w,lv+1); a.replace(new CaseScreen());}),12);
+            UI.add(box,UI.button("إعادة المستوى",le.stars>0?UI.TONAL:UI.PRIMARY,()->{ Engine.startLevel(w,lv); a.replace(new CaseScreen());}),8);
+            UI.add(box,UI.button("العودة إلى القسم",UI.GHOST,ScrCase::leave),8);
         }
     }
 
@@ -1139,7 +1139,7 @@ final class ScrCase {
             UI.add(box,avgV,10);
             TextView sub=UI.tv(first?("مكافأة اليوم: +"+bonus+" عملة. سلسلة الأيام المتتالية: "+Save.st("dailyStreak")):"لقد أكملت تحدي اليوم من قبل، عد غداً لمكافأة جديدة!",16,UI.TX);
             sub.setGravity(Gravity.CENTER); UI.add(box,sub,8);
-            UI.add(box,UI.big("القائمة الرئيسية",0,()->{ Engine.clearSession(); a.home(); }),14);
+            UI.add(box,UI.big("القائمة الرئيسية",UI.PRIMARY,()->{ Engine.clearSession(); a.home(); }),14);
         }
     }
 }

@@ -125,7 +125,7 @@ final class ScrHome {
             UI.add(col, nm, 4);
 
             // The name and the firstRun flag are saved together before going to Home.
-            UI.add(col, UI.big("🚀 ابدأ المسيرة!", 0, new Runnable() {
+            UI.add(col, UI.big("🚀 ابدأ المسيرة!", UI.PRIMARY, new Runnable() {
                 public void run() {
                     String v = nm.getText().toString().trim();
                     // An empty or blank name is stored as "دكتور". Input is already limited to 18
@@ -420,7 +420,7 @@ final class ScrHome {
             // without a reward.
             if (Engine.dailyDone()) UI.add(col, UI.tvb("✔ أكملت تحدي اليوم. عد غداً!"
                 + " (يمكنك اللعب للتدريب بدون مكافأة)", 15, UI.GOOD), 10);
-            UI.add(col, UI.big("🔥 " + (Engine.dailyDone() ? "العب للتدريب" : "ابدأ التحدي!"), 0,
+            UI.add(col, UI.big("🔥 " + (Engine.dailyDone() ? "العب للتدريب" : "ابدأ التحدي!"), UI.PRIMARY,
                 new Runnable() { public void run() {
                     ScrHome.startGuard(a, new Runnable() {
                         public void run() { Engine.startDaily(); ScrHome.openCase(a); }
@@ -655,7 +655,7 @@ final class ScrHome {
             nm.setBackground(UI.rect(UI.CARD2, UI.P, 1.5f, 12));
             nm.setPadding(UI.dp(14), UI.dp(10), UI.dp(14), UI.dp(10));
             UI.add(col, nm, 4);
-            UI.add(col, UI.button("حفظ الاسم", 1, new Runnable() {
+            UI.add(col, UI.button("حفظ الاسم", UI.TONAL, new Runnable() {
                 public void run() {
                     String v = nm.getText().toString().trim();
                     // The same empty-name fallback as on the welcome screen.
@@ -668,7 +668,7 @@ final class ScrHome {
             UI.add(col, UI.h2("حفظ التقدم"), 8);
             UI.add(col, UI.mut("تقدمك يُحفظ تلقائياً بعد كل إجراء، بما في ذلك "
                 + "المريض الذي لم يكتمل علاجه."), 0);
-            UI.add(col, UI.button("حذف كل التقدم والبدء من جديد", 2, new Runnable() {
+            UI.add(col, UI.button("حذف كل التقدم والبدء من جديد", UI.DANGER, new Runnable() {
                 public void run() {
                     UI.confirm("حذف كل التقدم؟",
                         "سيتم حذف كل مستوياتك وعملاتك ومشترياتك وإنجازاتك نهائياً. لا يمكن التراجع!",
@@ -892,7 +892,7 @@ final class ScrHome {
                 // The bar shows the level as a share of the maximum, for example level 2 of 5
                 // gives 40.
                 UI.add(c, UI.bar(lv * 100 / sk.max, UI.P), 6);
-                Button b = UI.button(lv >= sk.max ? "وصلت للحد الأقصى" : "ارفع المهارة (نقطة واحدة)", 0,
+                Button b = UI.button(lv >= sk.max ? "وصلت للحد الأقصى" : "ارفع المهارة (نقطة واحدة)", UI.PRIMARY,
                     new Runnable() {
                         public void run() {
                             // This re-checks the points at click time because the button label and
@@ -929,7 +929,7 @@ final class ScrHome {
                 c.addView(UI.tv(up.d, 13, UI.MUT));
                 UI.add(c, UI.bar(lv * 100 / up.max, UI.S), 6);
                 Button b = UI.button(lv >= up.max ? "وصلت للحد الأقصى"
-                    : ("ترقية بسعر " + cost + " عملة"), 0, new Runnable() {
+                    : ("ترقية بسعر " + cost + " عملة"), UI.PRIMARY, new Runnable() {
                     public void run() {
                         // Coins are checked before deducting, so the balance never goes below zero
                         // through this button.
@@ -975,7 +975,7 @@ final class ScrHome {
             if (!any) bc.addView(UI.tv("لا تملك معدات أو طاقماً بعد. زر المتجر لشراء أجهزة "
                 + "وتوظيف فريق بمزايا دائمة.", 14, UI.MUT));
             UI.add(col, bc, 4);
-            UI.add(col, UI.button("🛒 افتح المتجر", 1, new Runnable() {
+            UI.add(col, UI.button("🛒 افتح المتجر", UI.TONAL, new Runnable() {
                 public void run() { a.push(new ScrShop.ShopHome()); }
             }), 8);
         }

@@ -29,9 +29,9 @@ final class ScrShop {
         LinearLayout view(int unitPrice, String whatName, Runnable change) {
             unit = unitPrice; what = whatName; onChange = change;
             LinearLayout row = UI.hbox(); row.setGravity(Gravity.CENTER); row.setWeightSum(3f);
-            Button minus = UI.button("−", 1, () -> set(q - 1));
+            Button minus = UI.button("−", UI.TONAL, () -> set(q - 1));
             minus.setTextSize(UI.FS * 24); UI.cd(minus, "إنقاص الكمية");
-            Button plus = UI.button("+", 1, () -> set(q + 1));
+            Button plus = UI.button("+", UI.TONAL, () -> set(q + 1));
             plus.setTextSize(UI.FS * 24); UI.cd(plus, "زيادة الكمية");
             lbl = UI.tvb("", 18, UI.TX); lbl.setGravity(Gravity.CENTER);
             lbl.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -48,7 +48,7 @@ final class ScrShop {
             int[] adds = {5, 10, 25, 100};
             for (int add : adds) {
                 // Each iteration captures its own add value, so each button adds its own amount.
-                Button b = UI.button("+" + add, 3, () -> set(q + add));
+                Button b = UI.button("+" + add, UI.GHOST, () -> set(q + add));
                 b.setMinHeight(UI.dp(44)); b.setMinimumHeight(UI.dp(44));
                 UI.cd(b, "زيادة " + add);
                 LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(0, -2, 1f);
@@ -165,27 +165,27 @@ final class ScrShop {
                 // Buying and selling use the stepper's current quantity. refreshTop only updates
                 // the balance and owned text in place, so the chosen quantity stays after each
                 // transaction.
-                UI.add(host, UI.big("🛒 اشترِ", 0, () -> { result(Engine.buyItem(it, sp.q)); refreshTop(); }), 10);
-                if (Engine.sellable(it)) UI.add(host, UI.button("💰 بِع", 1, () -> { result(Engine.sellItem(it, sp.q)); refreshTop(); }), 8);
+                UI.add(host, UI.big("🛒 اشترِ", UI.PRIMARY, () -> { result(Engine.buyItem(it, sp.q)); refreshTop(); }), 10);
+                if (Engine.sellable(it)) UI.add(host, UI.button("💰 بِع", UI.TONAL, () -> { result(Engine.sellItem(it, sp.q)); refreshTop(); }), 8);
             } else if (it.kind.equals("equip") || it.kind.equals("staff")) {
                 if (Save.owns(id)) {
                     UI.add(host, UI.mut("تملك هذا العنصر وتعمل مزاياه تلقائياً في كل الحالات."), 10);
                     // Equipment and staff call rerender instead, because owning the item decides
                     // whether a sell or a buy button is shown.
-                    UI.add(host, UI.button("💰 بِع مقابل " + Engine.itemSellPrice(it) + " عملة", 2, () -> { result(Engine.sellItem(it, 1)); a.rerender(); }), 8);
-                } else UI.add(host, UI.big((it.kind.equals("staff") ? "👥 وظّف بسعر " : "🛒 اشترِ بسعر ") + it.price, 0, () -> { result(Engine.buyItem(it, 1)); a.rerender(); }), 10);
+                    UI.add(host, UI.button("💰 بِع مقابل " + Engine.itemSellPrice(it) + " عملة", UI.DANGER, () -> { result(Engine.sellItem(it, 1)); a.rerender(); }), 8);
+                } else UI.add(host, UI.big((it.kind.equals("staff") ? "👥 وظّف بسعر " : "🛒 اشترِ بسعر ") + it.price, UI.PRIMARY, () -> { result(Engine.buyItem(it, 1)); a.rerender(); }), 10);
             } else if (Save.owns(id)) {
                 // Any kind other than theme or avatar maps to the "title" slot.
                 String slot = it.kind.equals("theme") ? "theme" : it.kind.equals("avatar") ? "avatar" : "title";
                 // An equipped title is labelled as cancel. An equipped theme or avatar is labelled
                 // as active, but the button still calls equipCosmetic.
-                UI.add(host, UI.big(Save.eq(slot).equals(id) ? (it.kind.equals("title") ? "إلغاء تفعيل اللقب" : "مفعّل حالياً") : "✨ فعّل الآن", 4, () -> {
+                UI.add(host, UI.big(Save.eq(slot).equals(id) ? (it.kind.equals("title") ? "إلغاء تفعيل اللقب" : "مفعّل حالياً") : "✨ فعّل الآن", UI.GOODB, () -> {
                     // A theme change needs applyTheme and paintBg before rerender, so the rebuilt
                     // screen and background use the new colours.
                     Engine.equipCosmetic(it); Engine.persist(); if (it.kind.equals("theme")) { UI.applyTheme(); a.paintBg(); }
                     Snd.sfx("powerup"); UI.announce("تم التطبيق"); a.rerender();
                 }), 10);
-            } else UI.add(host, UI.big("🛒 اشترِ بسعر " + it.price, 0, () -> { result(Engine.buyItem(it, 1)); a.rerender(); }), 10);
+            } else UI.add(host, UI.big("🛒 اشترِ بسعر " + it.price, UI.PRIMARY, () -> { result(Engine.buyItem(it, 1)); a.rerender(); }), 10);
         }
         void drawOwned() {
             String s = it.kind.equals("supply") ? "لديك الآن: " + Save.inv(it.eff.optString("inv")) + " وحدة"
@@ -204,7 +204,7 @@ final class ScrShop {
             LinearLayout r = UI.item(ic, name + " × " + Save.inv(invKey), desc, UI.P, null);
             r.setClickable(false); UI.add(host, r, 6);
             if (usableId != null && Save.inv(invKey) > 0)
-                UI.add(host, UI.button("استخدم الآن: " + name, 1, () -> {
+                UI.add(host, UI.button("استخدم الآن: " + name, UI.TONAL, () -> {
                     // useSupply returns null when nothing was used. Saving, sound, achievements
                     // and refresh happen only on a non-null message.
                     String m = Engine.useSupply(usableId, null); if (m != null) { Engine.persist(); Snd.sfx("powerup"); UI.toast(m); UI.announce(m); ScrCase.showAchs(Engine.checkAchievements()); refresh(); }
@@ -244,7 +244,7 @@ final class ScrShop {
             }
             // n counts only the rows shown above, so this line appears when nothing qualified.
             if (n == 0) UI.add(host, UI.mut("لا تملك معدات أو طاقماً بعد."), 4);
-            UI.add(host, UI.button("🛒 افتح المتجر", 0, () -> a.push(new ShopHome())), 12);
+            UI.add(host, UI.button("🛒 افتح المتجر", UI.PRIMARY, () -> a.push(new ShopHome())), 12);
         }
     }
 
@@ -265,7 +265,7 @@ final class ScrShop {
             bar.setContentDescription(nextTx); UI.add(host, bar, 6);
             UI.add(host, UI.mut("عند نفاد دواء من المخزون يتم طلبه طارئاً بضعف السعر ويُخصم من رصيدك. اشترِ مسبقاً لتوفر!"), 4);
             // استخدام شحنة سريعة لو كانت عند اللاعب
-            if (Save.inv("express") > 0) UI.add(host, UI.button("🚚 استخدم شحنة سريعة (عندك " + Save.inv("express") + ")", 0, () -> {
+            if (Save.inv("express") > 0) UI.add(host, UI.button("🚚 استخدم شحنة سريعة (عندك " + Save.inv("express") + ")", UI.PRIMARY, () -> {
                 // As in the bag, a null result from useSupply leaves the screen and save
                 // untouched.
                 String m = Engine.useSupply("express", null); if (m != null) { Engine.persist(); Snd.sfx("door"); UI.toast(m); UI.announce(m); refresh(); }
@@ -370,8 +370,8 @@ final class ScrShop {
             // The stepper is priced at the buy price, so its total is a purchase total. The sell
             // button below uses the same quantity but credits sellPrice per unit, not this total.
             UI.add(host, (sp = new Stepper()).view(Engine.buyPrice(d), d.n, null), 10);
-            UI.add(host, UI.big("🛒 اشترِ للمخزون", 0, () -> { result(Engine.buyDrug(d, sp.q)); upd(); }), 10);
-            UI.add(host, UI.button("💰 بِع من المخزون (" + Engine.sellPrice(d) + " للوحدة)", 1, () -> { result(Engine.sellDrug(d, sp.q)); upd(); }), 8);
+            UI.add(host, UI.big("🛒 اشترِ للمخزون", UI.PRIMARY, () -> { result(Engine.buyDrug(d, sp.q)); upd(); }), 10);
+            UI.add(host, UI.button("💰 بِع من المخزون (" + Engine.sellPrice(d) + " للوحدة)", UI.TONAL, () -> { result(Engine.sellDrug(d, sp.q)); upd(); }), 8);
         }
         void drawInfo() { info.setText("المخزون الحالي: " + Save.stock(id) + " وحدة"); }
         void upd() { coinsV.setText("🪙 رصيدك: " + Save.coins() + " عملة"); drawInfo(); }

@@ -374,11 +374,11 @@ final class ScrTrain {
             fb.setGravity(Gravity.CENTER);
             fb.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             UI.add(this, fb, 4);
-            start = UI.big("ابدأ الإنعاش!", 0, new Runnable() {
+            start = UI.big("ابدأ الإنعاش!", UI.PRIMARY, new Runnable() {
                 public void run() { begin(); }
             });
             UI.add(this, start, 10);
-            press = UI.big("🫀 اضغط على الصدر", 2, null);
+            press = UI.big("🫀 اضغط على الصدر", UI.DANGER, null);
             press.setMinHeight(UI.dp(110));
             press.setTextSize(UI.FS * 22);
             press.setEnabled(false);
@@ -632,7 +632,7 @@ final class ScrTrain {
                 root.addView(ecg, lp);
             } else if (q.cue != null && q.cue.startsWith("sound:")) {
                 final String snd = q.cue.substring(6);
-                UI.add(root, UI.big("🔊 تشغيل الصوت", 0, new Runnable() {
+                UI.add(root, UI.big("🔊 تشغيل الصوت", UI.PRIMARY, new Runnable() {
                     public void run() { Snd.sfx(snd, 1.0f); }
                 }), 10);
                 // build runs again after each answer. The answered and top-screen checks stop the
@@ -668,7 +668,7 @@ final class ScrTrain {
                 fb.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
                 UI.add(root, fb, 12);
                 final boolean last = i == qs.size() - 1;
-                UI.add(root, UI.big(last ? "عرض النتيجة" : "التالي", 0, new Runnable() {
+                UI.add(root, UI.big(last ? "عرض النتيجة" : "التالي", UI.PRIMARY, new Runnable() {
                     public void run() {
                         if (last) {
                             // For example, 7 right of 10 gives a score of 70.
@@ -764,10 +764,10 @@ final class ScrTrain {
             rew.setGravity(Gravity.CENTER);
             rew.setFocusable(true);
             UI.add(root, rew, 8);
-            UI.add(root, UI.big("🔄 العب مرة أخرى", 0, new Runnable() {
+            UI.add(root, UI.big("🔄 العب مرة أخرى", UI.PRIMARY, new Runnable() {
                 public void run() { a.replace(id.equals("cpr") ? new CprScreen() : new QuizScreen(id)); }
             }), 14);
-            UI.add(root, UI.button("مركز التدريب", 3, new Runnable() {
+            UI.add(root, UI.button("مركز التدريب", UI.GHOST, new Runnable() {
                 public void run() { a.pop(); }
             }), 8);
         }
@@ -790,7 +790,7 @@ final class ScrTrain {
             String[] dn = {"سهل (بلا فخاخ)", "متوسط", "صعب (حساسية وحمل)"};
             for (int k = 0; k < 3; k++) {
                 final int ki = k;
-                Button lb = UI.button((diff == k ? "✔ " : "") + dn[k], diff == k ? 0 : 1, new Runnable() {
+                Button lb = UI.button((diff == k ? "✔ " : "") + dn[k], diff == k ? UI.PRIMARY : UI.TONAL, new Runnable() {
                     public void run() { diff = ki; refresh();
                         UI.announce("مستوى التدريب " + dn[ki]); }
                 });
@@ -801,7 +801,7 @@ final class ScrTrain {
                 lvl.addView(lb, plp);
             }
             UI.add(root, lvl, 4);
-            UI.add(root, UI.big("🎲 مرض عشوائي لم أتقنه بعد", 0, new Runnable() {
+            UI.add(root, UI.big("🎲 مرض عشوائي لم أتقنه بعد", UI.PRIMARY, new Runnable() {
                 public void run() {
                     JSONObject p = Save.o("practice");
                     List<Data.Dis> cand = new ArrayList<>();
@@ -868,7 +868,7 @@ final class ScrTrain {
                 }
                 return;
             }
-            UI.add(list, UI.button("◀ كل الأقسام", 1, new Runnable() {
+            UI.add(list, UI.button("◀ كل الأقسام", UI.TONAL, new Runnable() {
                 public void run() { world = null; fill(list); sv.scrollTo(0, 0); }
             }), 0);
             list.addView(UI.h2(Data.worldById.get(world).n));
