@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 5, a patient on the case screen, and the rules it rests on, played through disease practice. */
+/** A patient on the case screen, and the rules it rests on, played through disease practice. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -81,9 +81,9 @@ public class CaseTest {
 
     static String title() { return dialogTexts().isEmpty() ? "" : dialogTexts().get(0); }
 
-    // ── job 5 ──
+    // ── the case screen ──
 
-    @Test public void job5_historyExamTestDiagnosisTreatmentDispositionReport() {
+    @Test public void historyExamTestDiagnosisTreatmentDispositionReport() {
         Engine.Case c = open("pud", 0, MAN);
         assertTrue(shows("❓ هل تأخذ مسكنات بشكل متكرر؟"));          // a key question
         assertFalse(shows("هل تتناول أي أدوية بانتظام؟"));           // hidden until all questions show

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 3 (Home), 10 (Hospital), 11 (Pharmacy), 12 (Shop), 13 (Bag), 14 (Achievements) and 16 (Stats),
+/** Home, Hospital, Pharmacy, Shop, Bag, Achievements and Stats,
  *  played through MainActivity, then the economy rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +40,7 @@ public class EconomyTest {
 
     // ════════════════ the jobs, as a player ════════════════
 
-    @Test public void job03_homeWalletCardDailyRewardDeliveryAndExit() {
+    @Test public void homeWalletCardDailyRewardDeliveryAndExit() {
         start();
         type("سارة");
         ok("🚀 ابدأ المسيرة!");
@@ -84,7 +84,7 @@ public class EconomyTest {
         assertTrue(act().isFinishing());
     }
 
-    @Test public void job10_hospitalSkillPointAndUpgrades() {
+    @Test public void hospitalSkillPointAndUpgrades() {
         home();
         shopItem("المستلزمات", "كتاب طبي");
         ok("🛒 اشترِ");
@@ -120,7 +120,7 @@ public class EconomyTest {
         assertEquals(160, Save.coins());
     }
 
-    @Test public void job11_pharmacyStockExpressSearchDrugPageAndLog() {
+    @Test public void pharmacyStockExpressSearchDrugPageAndLog() {
         home();
         shopItem("المستلزمات", "شحنة سريعة");
         ok("🛒 اشترِ");
@@ -171,7 +171,7 @@ public class EconomyTest {
         assertTrue(shows("🪙 رصيدك: " + (coins - 28) + " عملة"));
     }
 
-    @Test public void job12_shopSupplyEquipmentThemeAvatarTitleBundle() {
+    @Test public void shopSupplyEquipmentThemeAvatarTitleBundle() {
         home();
         ok("المتجر");
         for (String c : new String[]{"المستلزمات", "المعدات", "الطاقم", "الحزم", "صيدلية المستشفى", "الألوان", "الصور الرمزية", "الألقاب"})
@@ -245,7 +245,7 @@ public class EconomyTest {
         assertTrue(shows("سارة «بطل الطوارئ»"));
     }
 
-    @Test public void job13_bagCountsUseNowAndEquipment() {
+    @Test public void bagCountsUseNowAndEquipment() {
         home();
         Save.addInv("express", 1);
         Save.addInv("xpnow", 2);
@@ -274,7 +274,7 @@ public class EconomyTest {
         assertTrue(screenTexts().contains("كتب طبية × 1"));
     }
 
-    @Test public void job14_achievementEarnedListedFirstWithReward() {
+    @Test public void achievementEarnedListedFirstWithReward() {
         home();
         shopItem("المستلزمات", "تلميح");
         ok("🛒 اشترِ");
@@ -290,7 +290,7 @@ public class EconomyTest {
         assertEquals("عالج أول مريض · 🪙 20 · لم يتحقق بعد", t.get(first + 1));
     }
 
-    @Test public void job16_statsAfterSomeActivity() {
+    @Test public void statsAfterSomeActivity() {
         home();
         shopItem("المستلزمات", "تلميح");
         ok("🛒 اشترِ");

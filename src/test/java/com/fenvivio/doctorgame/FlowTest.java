@@ -53,7 +53,7 @@ public class FlowTest {
 
     // ── one test per job ──
 
-    @Test public void job1_startShowsWelcomeThenHomeThenTheSavedShift() {
+    @Test public void startShowsWelcomeThenHomeThenTheSavedShift() {
         start();
         assertTrue(shows("ما اسمك يا دكتور؟"));
         assertTrue(act().top() instanceof ScrHome.Welcome);
@@ -76,7 +76,7 @@ public class FlowTest {
         assertTrue(shows("متابعة المناوبة المحفوظة"));
     }
 
-    @Test public void job2_welcomeNameReachesHome() {
+    @Test public void welcomeNameReachesHome() {
         start();
         type("   ");
         tap("🚀 ابدأ المسيرة!");
@@ -97,7 +97,7 @@ public class FlowTest {
         assertTrue(screenTexts().contains("سارة"));
     }
 
-    @Test public void job4_careerWardsLevelsPatientsAndLevelResult() {
+    @Test public void careerWardsLevelsPatientsAndLevelResult() {
         home("سارة");
         must("المسيرة المهنية");
         assertTrue(shows("مقفل: أكمل 5 مستويات إضافية لفتحه"));
@@ -132,7 +132,7 @@ public class FlowTest {
         assertNull(Engine.SES);
     }
 
-    @Test public void job6_endlessUntilLivesAreGone() {
+    @Test public void endlessUntilLivesAreGone() {
         home("سارة");
         must("المناوبة اللانهائية", "هيا!");
         assertTrue(shows("الموجة 1 · الأرواح 3"));
@@ -154,7 +154,7 @@ public class FlowTest {
         assertTrue(shows("الموجة 1 · الأرواح 3"));
     }
 
-    @Test public void job7_dailyFivePatientsBonusOnceADay() {
+    @Test public void dailyFivePatientsBonusOnceADay() {
         home("سارة");
         must("التحدي اليومي", "🔥 ابدأ التحدي!");
         for (int i = 1; i <= 5; i++) {
@@ -184,7 +184,7 @@ public class FlowTest {
         assertEquals(1, Save.st("dailyStreak"));
     }
 
-    @Test public void job9_diseasePracticeCountsInNoStats() {
+    @Test public void diseasePracticeCountsInNoStats() {
         home("سارة");
         must("مركز التدريب", "تدريب الأمراض", "متوسط");
         assertTrue(shows("✔ متوسط"));
@@ -218,7 +218,7 @@ public class FlowTest {
         assertEquals(0, Save.o("stats").optJSONObject("worldsPlayed").length());
     }
 
-    @Test public void job19_leaveAPatientAndComeBackAfterRestart() {
+    @Test public void leaveAPatientAndComeBackAfterRestart() {
         home("سارة");
         must("المسيرة المهنية", "الطوارئ", "المستوى 1:");
         Engine.Case c = Engine.SES.cur();
@@ -264,7 +264,7 @@ public class FlowTest {
     }
 
     @Test @Config(shadows = MigWebView.class)
-    public void job20_v1SaveIsImportedOnFirstStart() throws Exception {
+    public void v1SaveIsImportedOnFirstStart() throws Exception {
         Play.ctl = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(shows("جارٍ التحميل"));
         Object mig = ((ShadowWebView) shadowOf(MigWebView.last)).getJavascriptInterface("AndroidMig");

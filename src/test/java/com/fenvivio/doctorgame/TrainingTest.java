@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 8 (training centre), 15 (encyclopedia), 17 (settings), 18 (about) and the training rules. */
+/** The training centre, encyclopedia, settings, about and the training rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -50,7 +50,7 @@ public class TrainingTest {
         dismiss();
     }
 
-    // ── Job 8: training centre ──
+    // ── training centre ──
 
     /** CprPanel times presses with System.nanoTime; instrumenting the game's classes makes that
      *  follow Robolectric's clock, as the beat's Handler does. */
@@ -101,7 +101,7 @@ public class TrainingTest {
         }
     }
 
-    // ── Job 15: encyclopedia ──
+    // ── encyclopedia ──
 
     @Test public void encyclopediaLocksUnseenDiseasesAndShowsSeenOnes() {
         begin("سارة");
@@ -128,7 +128,7 @@ public class TrainingTest {
         assertTrue(t.contains("• " + mi.tip));
     }
 
-    // ── Job 17: settings ──
+    // ── settings ──
 
     static void setSlider(SeekBar sb, int p) {
         Bundle b = new Bundle();
@@ -200,7 +200,7 @@ public class TrainingTest {
         assertTrue(screenTexts().contains("ما اسمك يا دكتور؟"));
     }
 
-    // ── Job 18: about ──
+    // ── about ──
 
     @Test public void aboutShowsTextCountsAndCredits() {
         begin("سارة");
