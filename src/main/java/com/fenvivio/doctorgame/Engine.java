@@ -186,7 +186,7 @@ final class Engine {
         for (String k : VITALS) {
             double[] r = d.v.containsKey(k) ? d.v.get(k) : normal(k, c.age);
             double x = r[0] + rd.nextDouble() * (r[1] - r[0]);
-            c.vit.put(k, k.equals("t") ? Math.round(x * 10) / 10.0 : (double) Math.round(x));
+            c.vit.put(k, k.equals("t") ? Math.round(x * 10) / 10.0 : Math.round(x));
         }
         c.stab = clamp(95 - 12 * d.u + rd.nextInt(11) - 5 + Save.bonus("stab") + 3 * Save.up("er") - (boss ? 10 : 0), 20, 100);
         c.freeHints = (int) Save.bonus("freeHint");
